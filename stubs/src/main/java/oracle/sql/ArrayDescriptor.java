@@ -1,0 +1,28 @@
+/* Stand-in for the vendor JDBC driver's oracle.sql.ArrayDescriptor: names a collection type of the database. */
+package oracle.sql;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+public class ArrayDescriptor
+{
+  private final String name;
+
+  private ArrayDescriptor(String name)
+  {
+    this.name = name;
+  }
+
+  /** The collection type must exist in the database behind conn. */
+  public static ArrayDescriptor createDescriptor(String sqlCollectionName, Connection conn) throws SQLException
+  {
+    String name = sqlCollectionName.toUpperCase();
+    stubs.db.DbConnection.of(conn).database().collectionType(name);
+    return new ArrayDescriptor(name);
+  }
+
+  public String getName()
+  {
+    return name;
+  }
+}

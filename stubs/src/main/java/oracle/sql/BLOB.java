@@ -1,0 +1,117 @@
+/* Stand-in for the vendor JDBC driver's oracle.sql.BLOB: binary LOB content held in memory. A temporary BLOB
+ * belongs to the program; a BLOB read from a stored row is the row's own (writing it changes the stored value).
+ * Positions are 1-based. */
+package oracle.sql;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.Arrays;
+
+public class BLOB extends Datum implements java.sql.Blob
+{
+  private byte[] content;
+  private final boolean temporary;
+
+  /** A LOB of the database with the given content (used by the database stand-in). */
+  public BLOB(byte[] content)
+  {
+    this(content, false);
+  }
+
+  private BLOB(byte[] content, boolean temporary)
+  {
+    this.content = content.clone();
+    this.temporary = temporary;
+  }
+
+  public static BLOB createTemporary(Connection conn, boolean cache, int duration) throws SQLException
+  {
+    return new BLOB(new byte[0], true);
+  }
+
+  public boolean isTemporary()
+  {
+    return temporary;
+  }
+
+  public synchronized int putBytes(long pos, byte[] bytes) throws SQLException
+  {
+    int start = (int) pos - 1;
+    if (start < 0)
+      throw new SQLException("invalid LOB position " + pos);
+    if (content.length < start + bytes.length)
+      content = Arrays.copyOf(content, start + bytes.length);
+    System.arraycopy(bytes, 0, content, start, bytes.length);
+    return bytes.length;
+  }
+
+  public synchronized byte[] getBytes(long pos, int length) throws SQLException
+  {
+    int start = (int) pos - 1;
+    if (start < 0 || length < 0)
+      throw new SQLException("invalid LOB position " + pos);
+    if (start >= content.length)
+      return new byte[0];
+    return Arrays.copyOfRange(content, start, Math.min(content.length, start + length));
+  }
+
+  public synchronized long length() throws SQLException
+  {
+    return content.length;
+  }
+
+  /** Drops the content; the BLOB stays usable (empty). */
+  public synchronized void freeTemporary() throws SQLException
+  {
+    content = new byte[0];
+  }
+
+  public int setBytes(long pos, byte[] bytes) throws SQLException
+  {
+    return putBytes(pos, bytes);
+  }
+
+  public int setBytes(long pos, byte[] bytes, int offset, int len) throws SQLException
+  {
+    return putBytes(pos, Arrays.copyOfRange(bytes, offset, offset + len));
+  }
+
+  public synchronized InputStream getBinaryStream() throws SQLException
+  {
+    return new ByteArrayInputStream(content.clone());
+  }
+
+  public synchronized void truncate(long len) throws SQLException
+  {
+    content = Arrays.copyOf(content, (int) Math.min(len, content.length));
+  }
+
+  public void free() throws SQLException
+  {
+    freeTemporary();
+  }
+
+  public long position(byte[] pattern, long start) throws SQLException
+  {
+    throw new SQLFeatureNotSupportedException("BLOB.position");
+  }
+
+  public long position(java.sql.Blob pattern, long start) throws SQLException
+  {
+    throw new SQLFeatureNotSupportedException("BLOB.position");
+  }
+
+  public OutputStream setBinaryStream(long pos) throws SQLException
+  {
+    throw new SQLFeatureNotSupportedException("BLOB.setBinaryStream");
+  }
+
+  public InputStream getBinaryStream(long pos, long length) throws SQLException
+  {
+    throw new SQLFeatureNotSupportedException("BLOB.getBinaryStream(long, long)");
+  }
+}

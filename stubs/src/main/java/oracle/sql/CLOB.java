@@ -1,0 +1,131 @@
+/* Stand-in for the vendor JDBC driver's oracle.sql.CLOB: character LOB content held in memory. A temporary CLOB
+ * belongs to the program; a CLOB read from a stored row is the row's own (writing it changes the stored value).
+ * Positions are 1-based. */
+package oracle.sql;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.StringReader;
+import java.io.Writer;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+
+public class CLOB extends Datum implements java.sql.Clob
+{
+  public static final int DURATION_SESSION = 10;
+
+  private final StringBuilder content;
+  private final boolean temporary;
+
+  /** A LOB of the database with the given content (used by the database stand-in). */
+  public CLOB(String content)
+  {
+    this(content, false);
+  }
+
+  private CLOB(String content, boolean temporary)
+  {
+    this.content = new StringBuilder(content);
+    this.temporary = temporary;
+  }
+
+  public static CLOB createTemporary(Connection conn, boolean cache, int duration) throws SQLException
+  {
+    return new CLOB("", true);
+  }
+
+  public boolean isTemporary()
+  {
+    return temporary;
+  }
+
+  public synchronized int putString(long pos, String str) throws SQLException
+  {
+    int start = (int) pos - 1;
+    if (start < 0)
+      throw new SQLException("invalid LOB position " + pos);
+    while (content.length() < start)
+      content.append(' ');
+    int end = Math.min(content.length(), start + str.length());
+    content.replace(start, end, str);
+    return str.length();
+  }
+
+  public synchronized String getSubString(long pos, int length) throws SQLException
+  {
+    int start = (int) pos - 1;
+    if (start < 0 || length < 0)
+      throw new SQLException("invalid LOB position " + pos);
+    if (start >= content.length())
+      return "";
+    return content.substring(start, Math.min(content.length(), start + length));
+  }
+
+  public synchronized long length() throws SQLException
+  {
+    return content.length();
+  }
+
+  /** Drops the content; the CLOB stays usable (empty). */
+  public synchronized void freeTemporary() throws SQLException
+  {
+    content.setLength(0);
+  }
+
+  public int setString(long pos, String str) throws SQLException
+  {
+    return putString(pos, str);
+  }
+
+  public int setString(long pos, String str, int offset, int len) throws SQLException
+  {
+    return putString(pos, str.substring(offset, offset + len));
+  }
+
+  public synchronized Reader getCharacterStream() throws SQLException
+  {
+    return new StringReader(content.toString());
+  }
+
+  public synchronized void truncate(long len) throws SQLException
+  {
+    content.setLength((int) Math.min(len, content.length()));
+  }
+
+  public void free() throws SQLException
+  {
+    freeTemporary();
+  }
+
+  public InputStream getAsciiStream() throws SQLException
+  {
+    throw new SQLFeatureNotSupportedException("CLOB.getAsciiStream");
+  }
+
+  public long position(String searchstr, long start) throws SQLException
+  {
+    throw new SQLFeatureNotSupportedException("CLOB.position");
+  }
+
+  public long position(java.sql.Clob searchstr, long start) throws SQLException
+  {
+    throw new SQLFeatureNotSupportedException("CLOB.position");
+  }
+
+  public OutputStream setAsciiStream(long pos) throws SQLException
+  {
+    throw new SQLFeatureNotSupportedException("CLOB.setAsciiStream");
+  }
+
+  public Writer setCharacterStream(long pos) throws SQLException
+  {
+    throw new SQLFeatureNotSupportedException("CLOB.setCharacterStream");
+  }
+
+  public Reader getCharacterStream(long pos, long length) throws SQLException
+  {
+    throw new SQLFeatureNotSupportedException("CLOB.getCharacterStream(long, long)");
+  }
+}

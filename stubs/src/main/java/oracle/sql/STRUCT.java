@@ -1,0 +1,33 @@
+/* Stand-in for the vendor JDBC driver's oracle.sql.STRUCT: a value of an object type, i.e. the type name
+ * ("SCHEMA.NAME", upper case) and the attribute values in the order the type declares them. */
+package oracle.sql;
+
+import java.util.Map;
+
+public class STRUCT extends Datum implements java.sql.Struct
+{
+  private final String sqlTypeName;
+  private final Object[] attributes;
+
+  public STRUCT(String sqlTypeName, Object[] attributes)
+  {
+    this.sqlTypeName = sqlTypeName;
+    this.attributes = attributes;
+  }
+
+  public String getSQLTypeName()
+  {
+    return sqlTypeName;
+  }
+
+  /** The live attribute array. */
+  public Object[] getAttributes()
+  {
+    return attributes;
+  }
+
+  public Object[] getAttributes(Map<String, Class<?>> map)
+  {
+    return attributes;
+  }
+}
