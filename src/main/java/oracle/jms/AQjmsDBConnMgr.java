@@ -165,8 +165,8 @@ class AQjmsDBConnMgr
     this.password = password;
     // Used by getConnection as the credentials for DriverManager.getConnection(url, info).
     jdbc_info = new Properties();
-    jdbc_info.put("user", username);
-    jdbc_info.put("password", password);
+    if (username != null) jdbc_info.put("user", username);
+    if (password != null) jdbc_info.put("password", password);
 
     boolean pass = false;
 

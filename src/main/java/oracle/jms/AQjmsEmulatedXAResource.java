@@ -47,8 +47,12 @@ public class AQjmsEmulatedXAResource implements XAResource
                  "enter: xid=" + xid + " onePhase=" + onePhase);
     try
     {
-      // The same local commit runs whether onePhase is true or false.
-      m_session.commit();
+      // The same local commit runs whether onePhase is true or false. An XA session refuses commit(),
+      // so its work is committed through AQjmsSession's own local commit.
+      if (m_session instanceof AQjmsSession)
+        ((AQjmsSession)m_session).localCommit();
+      else
+        m_session.commit();
     }
     catch(JMSException jmse)
     {
@@ -192,7 +196,10 @@ public class AQjmsEmulatedXAResource implements XAResource
                  "enter: xid=" + xid);
     try
     {
-      m_session.rollback();
+      if (m_session instanceof AQjmsSession)
+        ((AQjmsSession)m_session).localRollback();
+      else
+        m_session.rollback();
     }
     catch(JMSException jmse)
     {

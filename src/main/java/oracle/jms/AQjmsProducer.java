@@ -72,8 +72,8 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
     // topic message.
     m_priority  = (this.jms_sess.getCompliant() ? 4 : 1);
     m_timetolive = -1L;
-    timestamp_enabled = true;
-    msgid_enabled = true;
+    timestamp_enabled = false;
+    msgid_enabled = false;
 
     // no transformation by default
     transfxm   = null;
@@ -230,9 +230,6 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
         if (messages[index] == null)
           AQjmsError.throwEx(133);
         
-        // check whether message type is the same as that defined for
-        // the queue
-        checkMessageType(dest, messages[index], gen_msg_support);
         messages_copy[index] = messages[index];
 
         // Convert the message body in the given message to equivalent JMS
@@ -243,13 +240,10 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
         // A header-only message is replaced here by a body type matching the destination's ADT. So
         // messages[index] may differ from messages_copy[index] even for an AQjms message.
         messages[index] = convertHeaderMessage(messages[index], adttype);
+        // check whether message type is the same as that defined for
+        // the queue
+        checkMessageType(dest, messages[index], gen_msg_support);
       }
-
-      // create an array of oracle payload to be populated generally here.
-      ARRAY oraclePayload_arr = convertToORADATAArray(messages, dest,
-       jms_conn, sqlcnx);
-      // create an array of message properties to be populated generally here.
-      message_arr = convertToMessagePropertyArray(messages, deliveryModes, priorities, timeToLive, recp, sqlcnx);
 
       // For each message, set the header-only flag, the JMS delivery mode as a string property
       // (not for ADT messages), the shared batch timestamp, and the connection id for topics.
@@ -271,6 +265,12 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
           ((AQjmsMessage)messages[index]).setStringProperty2("JMS_OracleConnectionID",
                                                      connection_id);
       }
+
+      // create an array of oracle payload to be populated generally here.
+      ARRAY oraclePayload_arr = convertToORADATAArray(messages, dest,
+       jms_conn, sqlcnx);
+      // create an array of message properties to be populated generally here.
+      message_arr = convertToMessagePropertyArray(messages, deliveryModes, priorities, timeToLive, recp, sqlcnx);
       
       if (!anydata)
       {
@@ -1994,7 +1994,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
     if (type == 20)
       return (Topic)prod_dest;
     else
-      AQjmsError.throwEx(107,"QueueReceiver");
+      AQjmsError.throwEx(107,"QueueSender");
     return null;
   }
 

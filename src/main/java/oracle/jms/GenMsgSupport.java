@@ -1,0 +1,17 @@
+package oracle.jms;
+
+/**
+ * A parameter that exists at the versions that support generic JMS
+ * messages.
+ */
+class GenMsgSupport implements VersionSupport
+{
+  GenMsgSupport()
+  {
+  }
+
+  public boolean support(short version)
+  {
+    return AQjmsInterOp.hasGenMsgSupport(version);
+  }
+}
