@@ -485,6 +485,7 @@ class AQxmlProcessor {
                 new AQxmlMessage[batch_size];
 
             for (i = 0; i < batch_size; i++) {
+                xml_agt = null;
                 try {
                    if (aq_queue.getPayloadType() == 2) {
 
@@ -1558,6 +1559,8 @@ class AQxmlProcessor {
                           "size:" +size);
 
             for (i = 0; i < size; i++) {
+		msg_prop = new AQMessageProperty();
+		agt = null;
 
 	    AQxmlDebug.trace(4,
                          "AQxmlProcessor:enqueueAdtMessages",
@@ -2549,7 +2552,7 @@ class AQxmlProcessor {
 
 	    prod_opt = enq_req.getProducerOption();
 
-            // visibility 1 (on commit) is rejected
+            // visibility 1 (immediate) is rejected
             if (prod_opt.getVisibility() == 1)
 	    {
 		AQxmlError.throwAQEx(443);
@@ -2639,6 +2642,7 @@ class AQxmlProcessor {
 		    jms_msg.setJMSReplyTo (jms_rplt);
 		}
 		
+		j_rcpt_list = null;
 		x_rcpt_list = msg_hdr.getRecipientList ();
 
 		if ((x_rcpt_list != null) && (x_rcpt_list.length != 0))
@@ -3043,7 +3047,7 @@ class AQxmlProcessor {
             db_conn = sess_ctx.getCurrentDBConnection();
             prod_opt = enq_req.getProducerOption();
     
-            // visibility 1 (on commit) is rejected
+            // visibility 1 (immediate) is rejected
             if (prod_opt.getVisibility() == 1)
             {
                 AQxmlError.throwAQEx(443);

@@ -1,0 +1,8 @@
+package oracle.AQ.xml;
+
+public class AQxmlCommitRequest extends AQxmlClientRequest
+{
+   public AQxmlCommitRequest()
+   {
+   }
+}

@@ -1,0 +1,5 @@
+package oracle.AQ.xml;
+
+public class AQxmlCommitResponse extends AQxmlServerResponse
+{
+}

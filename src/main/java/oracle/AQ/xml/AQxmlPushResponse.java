@@ -1,0 +1,9 @@
+package oracle.AQ.xml;
+
+public class AQxmlPushResponse extends AQxmlEnqueueResponse
+{
+   public AQxmlPushResponse(String destination)
+   {
+      super(destination);
+   }
+}

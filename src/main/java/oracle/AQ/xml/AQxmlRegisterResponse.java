@@ -1,0 +1,5 @@
+package oracle.AQ.xml;
+
+public class AQxmlRegisterResponse extends AQxmlServerResponse
+{
+}

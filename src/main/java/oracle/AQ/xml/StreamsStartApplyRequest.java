@@ -1,0 +1,6 @@
+package oracle.AQ.xml;
+
+public class StreamsStartApplyRequest extends AQxmlClientRequest implements AQxmlDDLRequest
+{
+	String apply_name;
+}
