@@ -200,6 +200,17 @@ public class JmsReceiveTest
   }
 
   @Test
+  public void transformationIsAppliedOnReceive() throws Exception
+  {
+    Queue q = queue("TEXT_Q");
+    send(q, "hello", "A", "red");
+
+    AQjmsConsumer c = (AQjmsConsumer) sess.createConsumer(q);
+    c.setTransformation("JMSUSER.TEXT_UPPER");
+    assertEquals("HELLO", ((TextMessage) c.receiveNoWait()).getText());
+  }
+
+  @Test
   public void rollbackOfTransactedSessionGivesReceivedMessageBack() throws Exception
   {
     Queue q = queue("TEXT_Q");

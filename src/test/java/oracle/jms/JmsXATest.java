@@ -128,6 +128,23 @@ public class JmsXATest
   }
 
   @Test
+  public void aSessionInAGlobalTransactionLeavesTheCommitToIt() throws Exception
+  {
+    java.sql.Connection db = java.sql.DriverManager.getConnection(URL, "JMSUSER", "jmspw");
+    ((oracle.jdbc.OracleConnection)db).setUsingXAFlag(true);
+    Connection conn = AQjmsQueueConnectionFactory.createQueueConnection(db);
+    AQjmsSession sess = (AQjmsSession)conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
+    sess.createProducer(sess.getQueue("JMSUSER", "TEXT_Q")).send(sess.createTextMessage("global"));
+    conn.close();
+    assertNull(received());
+
+    ((oracle.jdbc.OracleConnection)db).setUsingXAFlag(false);
+    db.commit();
+    db.close();
+    assertEquals("global", received());
+  }
+
+  @Test
   public void driversXAResourceCommitsAndRollsBack() throws Exception
   {
     OracleXADataSource xads = new OracleXADataSource();
