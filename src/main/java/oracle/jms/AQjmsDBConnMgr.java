@@ -567,7 +567,7 @@ class AQjmsDBConnMgr
       }
       else
       {
-        AQjmsError.throwEx(135);
+        AQjmsError.throwEx(135, driver);
         // The explicit throw tells the compiler this branch never falls through to use url.
         throw new AQjmsException("unsupported driver", 0);
       }

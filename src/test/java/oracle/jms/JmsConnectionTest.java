@@ -116,6 +116,21 @@ public class JmsConnectionTest
     }
   }
 
+  @Test
+  public void anUnsupportedDriverIsNamed() throws Exception
+  {
+    try
+    {
+      AQjmsFactory.getXATopicConnectionFactory("localhost", SID, 1521, "odbc")
+        .createXATopicConnection("JMSUSER", "jmspw");
+      fail("connected with an unsupported driver");
+    }
+    catch (JMSException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().contains("odbc"));
+    }
+  }
+
   /**
    * Closing a session and connection over the application's JDBC connection
    * neither commits, rolls back nor closes it: the message sent is committed
