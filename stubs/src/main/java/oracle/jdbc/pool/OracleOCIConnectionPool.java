@@ -12,7 +12,6 @@ public class OracleOCIConnectionPool extends OracleDataSource
   public static final String CONNPOOL_INCREMENT = "connpool_increment";
   public static final String CONNPOOL_MAX_LIMIT = "connpool_max_limit";
 
-  private Properties poolConfig;
   private boolean closed;
 
   public OracleOCIConnectionPool(String user, String password, String url, Properties info) throws SQLException
@@ -20,18 +19,12 @@ public class OracleOCIConnectionPool extends OracleDataSource
     setURL(url);
     setUser(user);
     setPassword(password);
-    poolConfig = info;
     getConnection().close();
   }
 
+  /** The stand-in keeps no pool, so there is nothing to configure. */
   public void setPoolConfig(Properties config) throws SQLException
   {
-    poolConfig = config;
-  }
-
-  public Properties getPoolConfig()
-  {
-    return poolConfig;
   }
 
   public Connection getConnection(String user, String password) throws SQLException
