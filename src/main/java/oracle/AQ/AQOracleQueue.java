@@ -10,7 +10,6 @@ import java.util.Vector;
 import oracle.sql.ARRAY;
 import oracle.sql.ArrayDescriptor;
 import oracle.sql.Datum;
-import oracle.sql.ORAData;
 import oracle.sql.ORADataFactory;
 import oracle.sql.STRUCT;
 
@@ -161,7 +160,7 @@ public class AQOracleQueue implements AQQueue {
       if (raw)
         stmt.setBytes(pos++, message.getRawPayload().getBytes());
       else
-        stmt.setObject(pos++, toDatum(message.getObjectPayload().getPayloadData(), db_conn));
+        stmt.setObject(pos++, message.getObjectPayload().getPayloadData());
       int msgid_pos = pos++;
       stmt.registerOutParameter(msgid_pos, Types.BINARY);
       if (has_recipients)
@@ -169,7 +168,7 @@ public class AQOracleQueue implements AQQueue {
       else if (raw)
         stmt.setNull(pos++, Types.ARRAY, "SYS.AQ$_RECIPIENTS");
       if (msg_prop.signature != null)
-        stmt.setObject(pos++, toSigProp(msg_prop.signature), Types.STRUCT);
+        stmt.setObject(pos++, msg_prop.signature.toDatum(db_conn), Types.STRUCT);
       else
         stmt.setNull(pos++, Types.STRUCT, "SYS.AQ$_SIG_PROP");
       stmt.setString(pos++, enq_opt.transformation);
@@ -187,9 +186,6 @@ public class AQOracleQueue implements AQQueue {
 
   /** Dequeues from a RAW queue. */
   public AQMessage dequeue(AQDequeueOption deq_opt) throws AQException {
-    if (getPayloadType() != RAW_PAYLOAD)
-      throw new AQException("queue " + getCompleteName() + " has object payloads: " +
-                            "give a payload factory or class");
     return dequeue(deq_opt, null, null);
   }
 
@@ -257,7 +253,7 @@ public class AQOracleQueue implements AQQueue {
         stmt.registerOutParameter(25, Types.STRUCT, object_type);
       stmt.setString(26, deq_opt.condition);
       if (deq_opt.signature != null)
-        stmt.setObject(27, toSigProp(deq_opt.signature), Types.STRUCT);
+        stmt.setObject(27, deq_opt.signature.toDatum(aq_sess.getDBConnection()), Types.STRUCT);
       else
         stmt.setNull(27, Types.STRUCT, "SYS.AQ$_SIG_PROP");
       stmt.registerOutParameter(28, Types.STRUCT, "SYS.AQ$_SIG_PROP");
@@ -299,13 +295,6 @@ public class AQOracleQueue implements AQQueue {
     return message;
   }
 
-  /** The database value of an object payload: a STRUCT as it is, an ORAData as its datum. */
-  private static Object toDatum(Object data, Connection db_conn) throws SQLException {
-    if (data instanceof ORAData)
-      return ((ORAData) data).toDatum(db_conn);
-    return data;
-  }
-
   /** The SYS.AQ$_RECIPIENTS array of a Vector of AQAgent. */
   private static ARRAY toRecipients(Vector agents, Connection db_conn) throws SQLException {
     Object[] elems = new Object[agents.size()];
@@ -315,17 +304,6 @@ public class AQOracleQueue implements AQQueue {
     }
     return new ARRAY(ArrayDescriptor.createDescriptor("SYS.AQ$_RECIPIENTS", db_conn),
                      db_conn, elems);
-  }
-
-  /**
-   * The SYS.AQ$_SIG_PROP object (signature as its UTF-8 bytes, canonicalisation, digest and
-   * signing algorithms).
-   */
-  private static STRUCT toSigProp(AQSignature sig) throws SQLException {
-    String signature = sig.getSignature();
-    return new STRUCT("SYS.AQ$_SIG_PROP", new Object[] {
-                        signature == null ? null : signature.getBytes(StandardCharsets.UTF_8),
-                        sig.getCanalgo(), sig.getDigalgo(), sig.getSigalgo() });
   }
 
   private static AQSignature toSignature(STRUCT sig_prop) throws SQLException {

@@ -1,6 +1,11 @@
 package oracle.AQ;
 
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.sql.SQLException;
+
+import oracle.sql.Datum;
+import oracle.sql.STRUCT;
 
 /**
  * The signature of a message: the signature value, the canonicalisation, digest and signing
@@ -61,5 +66,15 @@ public class AQSignature {
 
   public void setDigval(String digval) throws SQLException {
     this.digval = digval;
+  }
+
+  /**
+   * The object type SYS.AQ$_SIG_PROP (SIGNATURE, CAN_ALGO, DIGEST_ALGO, SIGN_ALGO); the signature
+   * text is stored as its UTF-8 bytes.
+   */
+  public Datum toDatum(Connection conn) throws SQLException {
+    return new STRUCT("SYS.AQ$_SIG_PROP", new Object[] {
+                        signature == null ? null : signature.getBytes(StandardCharsets.UTF_8),
+                        canalgo, digalgo, sigalgo });
   }
 }

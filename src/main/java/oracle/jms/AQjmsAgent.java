@@ -33,9 +33,4 @@ public class AQjmsAgent implements Destination
   {
     return protocol;
   }
-
-  public String toString()
-  {
-    return "AQjmsAgent[" + name + ", " + address + ", " + protocol + "]";
-  }
 }

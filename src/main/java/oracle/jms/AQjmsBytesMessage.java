@@ -45,32 +45,11 @@ public class AQjmsBytesMessage extends AQjmsMessage implements BytesMessage
     super(msg);
   }
 
+  /** A received message, from its container or from the generic one. */
   AQjmsBytesMessage(AQjmsSession session, AQjmsBytesMessage_C cont) throws JMSException
   {
     super(session, true);
-    try
-    {
-      header_ext = cont.getHeader();
-      setBody(readBytesContainer(cont.getBytesLen(), cont.getBytesRaw(), cont.getBytesLob()));
-    }
-    catch (SQLException sqle)
-    {
-      throw new AQjmsException(sqle);
-    }
-  }
-
-  AQjmsBytesMessage(AQjmsSession session, AQjmsGenMessage_C gen) throws JMSException
-  {
-    super(session, true);
-    try
-    {
-      header_ext = gen.getHeader();
-      setBody(readBytesContainer(gen.getBytesLen(), gen.getBytesRaw(), gen.getBytesLob()));
-    }
-    catch (SQLException sqle)
-    {
-      throw new AQjmsException(sqle);
-    }
+    setBody(readBytesContainer(cont));
   }
 
   /** Makes the body read-only with the given bytes, positioned at the start. */

@@ -12,20 +12,17 @@ import oracle.sql.STRUCT;
 /**
  * Container of a bytes message, the object type SYS.AQ$_JMS_BYTES_MESSAGE
  * (HEADER, BYTES_LEN, BYTES_RAW, BYTES_LOB). The map, stream and object containers have the
- * same attributes under their own type names and extend this class.
+ * same attributes under their own type names and extend this class; the generic container has them
+ * among others.
  */
 public class AQjmsBytesMessage_C implements ORAData, ORADataFactory
 {
   private static final AQjmsBytesMessage_C _factory = new AQjmsBytesMessage_C();
 
-  private AQjmsMessageHeaderExt header;
-  private Integer bytes_len;
-  private byte[]  bytes_raw;
-  private BLOB    bytes_lob;
-
-  public AQjmsBytesMessage_C()
-  {
-  }
+  AQjmsMessageHeaderExt header;
+  Integer bytes_len;
+  byte[]  bytes_raw;
+  BLOB    bytes_lob;
 
   public static ORADataFactory getFactory()
   {

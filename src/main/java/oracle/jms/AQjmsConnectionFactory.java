@@ -70,27 +70,8 @@ public class AQjmsConnectionFactory
 
   /**
    * A connection of the given type (10 queue, 20 topic, 30 generic) from
-   * the first source set: JDBC url, DataSource, then host, SID and port.
-   */
-  AQjmsConnection createAllConnection(int connType) throws JMSException
-  {
-    AQjmsDBConnMgr mgr;
-
-    if (jdbc_conn_str != null)
-      mgr = new AQjmsDBConnMgr(jdbc_conn_str, jdbc_info, false);
-    else if (data_source != null)
-      mgr = new AQjmsDBConnMgr(data_source, null, null);
-    else
-      mgr = new AQjmsDBConnMgr(hostname, oracle_sid, portno, null, null,
-                               jdbc_driver, false);
-
-    AQjmsConnection conn = new AQjmsConnection(mgr, connType);
-    conn.setCompliant(compliant);
-    return conn;
-  }
-
-  /**
-   * The same, with the given user name and password taking precedence
+   * the first source set: JDBC url, DataSource, then host, SID and port;
+   * the given user name and password (may be null) take precedence.
    */
   AQjmsConnection createAllConnection(int connType, String username,
                                       String password)
@@ -130,7 +111,7 @@ public class AQjmsConnectionFactory
 
   public Connection createConnection() throws JMSException
   {
-    return createAllConnection(30);
+    return createAllConnection(30, null, null);
   }
 
   public Connection createConnection(String username, String password)

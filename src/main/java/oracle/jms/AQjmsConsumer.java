@@ -6,9 +6,6 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
-import java.util.Hashtable;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -20,6 +17,7 @@ import javax.jms.Topic;
 import javax.jms.TopicSubscriber;
 
 import oracle.jdbc.OracleCallableStatement;
+import oracle.jdbc.util.RepConversion;
 import oracle.sql.STRUCT;
 
 /**
@@ -51,23 +49,14 @@ public class AQjmsConsumer extends AQjmsObject implements MessageConsumer,
 
   AQjmsSession      jms_sess;
   AQjmsDestination  cons_dest;
-  int               type;
   String            cons_name;
   String            selector;
   boolean           no_local;
-  boolean           durable;
   boolean           temp_subscriber;
   boolean           xml_receive;
   int               navigation_mode;
   volatile boolean  restart_nav;
   String            transfxm;
-  // the database connection of the temporary subscriber, for its removal
-  // when the session is already closing
-  Connection        sub_conn;
-
-  // the durable subscriptions made on each session: name -> topic,
-  // so that unsubscribe(name) finds the topic
-  private static final Map durable_subs = new WeakHashMap();
 
   private static final SecureRandom name_random = new SecureRandom();
 
@@ -83,16 +72,12 @@ public class AQjmsConsumer extends AQjmsObject implements MessageConsumer,
     super("Consumer", jms_sess);
     this.jms_sess  = jms_sess;
     this.cons_dest = dest;
-    this.type      = type;
     this.selector  = selector;
     this.no_local  = noLocal;
-    this.durable   = durable;
 
     // dequeue the next message; the first dequeue starts at the first one
     navigation_mode = NEXT_MESSAGE;
     restart_nav     = true;
-    transfxm        = null;
-    xml_receive     = false;
 
     if (durable || type == 21)
     {
@@ -103,27 +88,16 @@ public class AQjmsConsumer extends AQjmsObject implements MessageConsumer,
 
     if (durable)
     {
-      subscribe(jms_sess, jms_sess.getDBConnection(), dest, name, selector,
-       noLocal);
-      synchronized (durable_subs)
-      {
-        Hashtable subs = (Hashtable) durable_subs.get(jms_sess);
-        if (subs == null)
-        {
-          subs = new Hashtable();
-          durable_subs.put(jms_sess, subs);
-        }
-        subs.put(name, dest);
-      }
+      subscribe(jms_sess, dest, name, selector, noLocal);
+      jms_sess.durable_subs.put(name, dest);
     }
     else if (type == 20 || (type == 30 && dest.isTopic()))
     {
       // a subscriber that lives as long as this consumer
       byte[] rnd = new byte[8];
       name_random.nextBytes(rnd);
-      cons_name = "JMS_TSUB_" + AQjmsConsumer.toHex(rnd);
-      sub_conn = jms_sess.getDBConnection();
-      addSubscriber(jms_sess, sub_conn, dest, cons_name, selector, noLocal,
+      cons_name = "JMS_TSUB_" + RepConversion.bArray2String(rnd);
+      changeSubscriber(jms_sess, dest, cons_name, selector, noLocal, false,
        false);
       temp_subscriber = true;
     }
@@ -261,7 +235,8 @@ public class AQjmsConsumer extends AQjmsObject implements MessageConsumer,
       if (temp_subscriber)
       {
         temp_subscriber = false;
-        removeSubscriber(jms_sess, sub_conn, cons_dest, cons_name);
+        changeSubscriber(jms_sess, cons_dest, cons_name, null, false, false,
+         true);
       }
     }
     finally
@@ -280,17 +255,12 @@ public class AQjmsConsumer extends AQjmsObject implements MessageConsumer,
   {
     if (name == null)
       AQjmsError.throwEx(116);
-    synchronized (durable_subs)
-    {
-      Hashtable subs = (Hashtable) durable_subs.get(sess);
-      if (topic == null && subs != null)
-        topic = (AQjmsDestination) subs.get(name);
-      if (topic == null)
-        AQjmsError.throwEx(235);
-      removeSubscriber(sess, sess.getDBConnection(), topic, name);
-      if (subs != null)
-        subs.remove(name);
-    }
+    if (topic == null)
+      topic = (AQjmsDestination) sess.durable_subs.get(name);
+    if (topic == null)
+      AQjmsError.throwEx(235);
+    changeSubscriber(sess, topic, name, null, false, false, true);
+    sess.durable_subs.remove(name);
   }
 
   /**
@@ -468,16 +438,15 @@ public class AQjmsConsumer extends AQjmsObject implements MessageConsumer,
    * Makes the subscription of a durable subscriber, or alters it when it
    * exists with another selector or no-local flag.
    **/
-  static void subscribe(AQjmsSession sess, Connection db_conn,
-   AQjmsDestination topic, String name, String selector, boolean noLocal)
-   throws JMSException
+  static void subscribe(AQjmsSession sess, AQjmsDestination topic,
+   String name, String selector, boolean noLocal) throws JMSException
   {
     CallableStatement stmt = null;
     boolean exists = false;
     boolean same = false;
     try
     {
-      stmt = db_conn.prepareCall(
+      stmt = sess.getDBConnection().prepareCall(
        AQjmsInterOp.getCheckStmtByVersion(sess.getDBVersion()));
       stmt.setString(1, topic.getCompleteName());
       stmt.setString(2, name);
@@ -508,72 +477,48 @@ public class AQjmsConsumer extends AQjmsObject implements MessageConsumer,
       closeStmt(stmt);
     }
 
-    if (!exists)
-      addSubscriber(sess, db_conn, topic, name, selector, noLocal, false);
-    else if (!same)
-      addSubscriber(sess, db_conn, topic, name, selector, noLocal, true);
+    if (!exists || !same)
+      changeSubscriber(sess, topic, name, selector, noLocal, exists, false);
   }
 
   /**
-   * Adds (or, with alter, alters) the subscriber name of the topic.
+   * Adds (or, with alter, alters) the subscriber name of the topic; with
+   * remove, removes it with its messages.
    **/
-  static void addSubscriber(AQjmsSession sess, Connection db_conn,
-   AQjmsDestination topic, String name, String selector, boolean noLocal,
-   boolean alter) throws JMSException
+  static void changeSubscriber(AQjmsSession sess, AQjmsDestination topic,
+   String name, String selector, boolean noLocal, boolean alter,
+   boolean remove) throws JMSException
   {
     CallableStatement stmt = null;
     try
     {
+      Connection db_conn = sess.getDBConnection();
       short version = sess.getDBVersion();
-      stmt = db_conn.prepareCall(alter
-       ? AQjmsInterOp.getAlterSubStmtByVersion(version)
+      stmt = db_conn.prepareCall(remove
+       ? AQjmsInterOp.getRemoveSubStmtByVersion(version)
+       : alter ? AQjmsInterOp.getAlterSubStmtByVersion(version)
        : AQjmsInterOp.getAddSubStmtByVersion(version));
       stmt.setString(1, topic.getCompleteName());
       stmt.setObject(2, new STRUCT("SYS.AQ$_AGENT",
        new Object[] { name, null, Integer.valueOf(0) }));
-      if (selector == null)
-        stmt.setNull(3, Types.VARCHAR);
+      if (remove)
+        stmt.setInt(3, 0);
       else
-        stmt.setString(3, selector);
-      stmt.setNull(4, Types.VARCHAR);
-      stmt.setInt(5, noLocal ? 1 : 0);
+      {
+        if (selector == null)
+          stmt.setNull(3, Types.VARCHAR);
+        else
+          stmt.setString(3, selector);
+        stmt.setNull(4, Types.VARCHAR);
+        stmt.setInt(5, noLocal ? 1 : 0);
+      }
       stmt.execute();
       if (!sess.isInTransaction(false))
         db_conn.commit();
     }
     catch (SQLException e)
     {
-      AQjmsOracleDebug.traceEx(3, "AQjmsConsumer.addSubscriber", e);
-      throw new AQjmsException(e);
-    }
-    finally
-    {
-      closeStmt(stmt);
-    }
-  }
-
-  /**
-   * Removes the subscriber name of the topic, with its messages.
-   **/
-  static void removeSubscriber(AQjmsSession sess, Connection db_conn,
-   AQjmsDestination topic, String name) throws JMSException
-  {
-    CallableStatement stmt = null;
-    try
-    {
-      stmt = db_conn.prepareCall(
-       AQjmsInterOp.getRemoveSubStmtByVersion(sess.getDBVersion()));
-      stmt.setString(1, topic.getCompleteName());
-      stmt.setObject(2, new STRUCT("SYS.AQ$_AGENT",
-       new Object[] { name, null, Integer.valueOf(0) }));
-      stmt.setInt(3, 0);
-      stmt.execute();
-      if (!sess.isInTransaction(false))
-        db_conn.commit();
-    }
-    catch (SQLException e)
-    {
-      AQjmsOracleDebug.traceEx(3, "AQjmsConsumer.removeSubscriber", e);
+      AQjmsOracleDebug.traceEx(3, "AQjmsConsumer.changeSubscriber", e);
       throw new AQjmsException(e);
     }
     finally
@@ -606,16 +551,5 @@ public class AQjmsConsumer extends AQjmsObject implements MessageConsumer,
     if (timeout < 0)
       return NO_WAIT;
     return (int) Math.min(Integer.MAX_VALUE, (timeout + 999) / 1000);
-  }
-
-  private static String toHex(byte[] b)
-  {
-    StringBuffer sb = new StringBuffer();
-    for (int i = 0; i < b.length; i++)
-    {
-      sb.append(Character.forDigit((b[i] >> 4) & 0xF, 16));
-      sb.append(Character.forDigit(b[i] & 0xF, 16));
-    }
-    return sb.toString().toUpperCase();
   }
 }

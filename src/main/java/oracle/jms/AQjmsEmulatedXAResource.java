@@ -47,12 +47,9 @@ public class AQjmsEmulatedXAResource implements XAResource
                  "enter: xid=" + xid + " onePhase=" + onePhase);
     try
     {
-      // The same local commit runs whether onePhase is true or false. An XA session refuses commit(),
-      // so its work is committed through AQjmsSession's own local commit.
-      if (m_session instanceof AQjmsSession)
-        ((AQjmsSession)m_session).localCommit();
-      else
-        m_session.commit();
+      // The same local commit runs whether onePhase is true or false.
+      if (m_session instanceof AQjmsSession) ((AQjmsSession)m_session).localCommit();
+      else m_session.commit();
     }
     catch(JMSException jmse)
     {
@@ -196,10 +193,8 @@ public class AQjmsEmulatedXAResource implements XAResource
                  "enter: xid=" + xid);
     try
     {
-      if (m_session instanceof AQjmsSession)
-        ((AQjmsSession)m_session).localRollback();
-      else
-        m_session.rollback();
+      if (m_session instanceof AQjmsSession) ((AQjmsSession)m_session).localRollback();
+      else m_session.rollback();
     }
     catch(JMSException jmse)
     {

@@ -13,33 +13,23 @@ import oracle.sql.STRUCT;
 /**
  * Container of any JMS message, the object type SYS.AQ$_JMS_MESSAGE (HEADER, SENDERID,
  * MESSAGE_TYPE, TEXT_LEN, BYTES_LEN, TEXT_VC, BYTES_RAW, TEXT_LOB, BYTES_LOB). Message types:
- * 0 text, 1 bytes, 2 stream, 3 map, 4 object.
+ * 0 text, 1 bytes, 2 stream, 3 map, 4 object. The header and the bytes attributes are those of
+ * the bytes container.
  */
-public class AQjmsGenMessage_C implements ORAData, ORADataFactory
+public class AQjmsGenMessage_C extends AQjmsBytesMessage_C
 {
   private static final AQjmsGenMessage_C _factory = new AQjmsGenMessage_C();
 
-  private AQjmsMessageHeaderExt header;
   private Datum   senderid;
   private Integer message_type;
   private Integer text_len;
-  private Integer bytes_len;
   private String  text_vc;
-  private byte[]  bytes_raw;
   private CLOB    text_lob;
-  private BLOB    bytes_lob;
-
-  public AQjmsGenMessage_C()
-  {
-  }
 
   public static ORADataFactory getFactory()
   {
     return _factory;
   }
-
-  public AQjmsMessageHeaderExt getHeader() throws SQLException { return header; }
-  public void setHeader(AQjmsMessageHeaderExt header) throws SQLException { this.header = header; }
 
   public void setMessageType(Integer message_type) throws SQLException { this.message_type = message_type; }
 
@@ -51,15 +41,6 @@ public class AQjmsGenMessage_C implements ORAData, ORADataFactory
 
   public CLOB getTextLob() throws SQLException { return text_lob; }
   public void setTextLob(CLOB text_lob) throws SQLException { this.text_lob = text_lob; }
-
-  public Integer getBytesLen() throws SQLException { return bytes_len; }
-  public void setBytesLen(Integer bytes_len) throws SQLException { this.bytes_len = bytes_len; }
-
-  public byte[] getBytesRaw() throws SQLException { return bytes_raw; }
-  public void setBytesRaw(byte[] bytes_raw) throws SQLException { this.bytes_raw = bytes_raw; }
-
-  public BLOB getBytesLob() throws SQLException { return bytes_lob; }
-  public void setBytesLob(BLOB bytes_lob) throws SQLException { this.bytes_lob = bytes_lob; }
 
   public Datum toDatum(Connection conn) throws SQLException
   {
@@ -76,9 +57,9 @@ public class AQjmsGenMessage_C implements ORAData, ORADataFactory
     AQjmsGenMessage_C cont = new AQjmsGenMessage_C();
     cont.header = (AQjmsMessageHeaderExt)AQjmsMessageHeaderExt.getFactory().create((Datum)attrs[0], sqlType);
     cont.senderid = (Datum)attrs[1];
-    cont.message_type = AQjmsBytesMessage_C.toInteger(attrs[2]);
-    cont.text_len = AQjmsBytesMessage_C.toInteger(attrs[3]);
-    cont.bytes_len = AQjmsBytesMessage_C.toInteger(attrs[4]);
+    cont.message_type = toInteger(attrs[2]);
+    cont.text_len = toInteger(attrs[3]);
+    cont.bytes_len = toInteger(attrs[4]);
     cont.text_vc = (String)attrs[5];
     cont.bytes_raw = (byte[])attrs[6];
     cont.text_lob = (CLOB)attrs[7];

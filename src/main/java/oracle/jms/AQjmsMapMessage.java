@@ -43,32 +43,11 @@ public class AQjmsMapMessage extends AQjmsMessage implements MapMessage
     super(msg);
   }
 
-  AQjmsMapMessage(AQjmsSession session, AQjmsMapMessage_C cont) throws JMSException
+  /** A received message, from its container or from the generic one. */
+  AQjmsMapMessage(AQjmsSession session, AQjmsBytesMessage_C cont) throws JMSException
   {
     super(session, true);
-    try
-    {
-      header_ext = cont.getHeader();
-      setBody(readBytesContainer(cont.getBytesLen(), cont.getBytesRaw(), cont.getBytesLob()));
-    }
-    catch (SQLException sqle)
-    {
-      throw new AQjmsException(sqle);
-    }
-  }
-
-  AQjmsMapMessage(AQjmsSession session, AQjmsGenMessage_C gen) throws JMSException
-  {
-    super(session, true);
-    try
-    {
-      header_ext = gen.getHeader();
-      setBody(readBytesContainer(gen.getBytesLen(), gen.getBytesRaw(), gen.getBytesLob()));
-    }
-    catch (SQLException sqle)
-    {
-      throw new AQjmsException(sqle);
-    }
+    setBody(readBytesContainer(cont));
   }
 
   private void setBody(byte[] data) throws JMSException

@@ -10,10 +10,6 @@ public class AQjmsMapMessage_C extends AQjmsBytesMessage_C
 {
   private static final AQjmsMapMessage_C _factory = new AQjmsMapMessage_C();
 
-  public AQjmsMapMessage_C()
-  {
-  }
-
   public static ORADataFactory getFactory()
   {
     return _factory;

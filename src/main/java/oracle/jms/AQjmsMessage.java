@@ -247,18 +247,10 @@ public class AQjmsMessage implements Message
     return msgid_str;
   }
 
-  /** An id of the form "ID:" and hex digits also gives the raw id. */
   public void setJMSMessageID(String id) throws JMSException
   {
     msgid_str = id;
     msgid = null;
-    if (id != null && id.matches("ID:([0-9A-Fa-f]{2})+"))
-    {
-      byte[] raw = new byte[(id.length() - 3) / 2];
-      for (int i = 0; i < raw.length; i++)
-        raw[i] = (byte)Integer.parseInt(id.substring(3 + 2 * i, 5 + 2 * i), 16);
-      msgid = raw;
-    }
   }
 
   public long getJMSTimestamp() throws JMSException { return timestamp; }
@@ -660,20 +652,10 @@ public class AQjmsMessage implements Message
                                  AQjmsSession session)
     throws JMSException
   {
-    int len = (data == null ? 0 : data.length);
     try
     {
-      gen.setHeader(header_ext);
       gen.setMessageType(Integer.valueOf(msg_type));
-      gen.setBytesLen(Integer.valueOf(len));
-      gen.setBytesRaw(len > 2000 ? null : data);
-      gen.setBytesLob(null);
-      if (len > 2000)
-      {
-        BLOB lob = BLOB.createTemporary(session.getDBConnection(), false, 10);
-        lob.putBytes(1, data);
-        gen.setBytesLob(lob);
-      }
+      populateBytesContainer(gen, data, session, true);
     }
     catch (SQLException sqle)
     {
@@ -681,13 +663,21 @@ public class AQjmsMessage implements Message
     }
   }
 
-  /** The body bytes of a received container. */
-  static byte[] readBytesContainer(Integer len, byte[] raw, BLOB lob) throws SQLException
+  /** Takes the header of a received bytes-type or generic container; returns its body bytes. */
+  byte[] readBytesContainer(AQjmsBytesMessage_C cont) throws JMSException
   {
-    int n = (len == null ? 0 : len.intValue());
-    if (n > 2000)
-      return lob == null ? null : lob.getBytes(1, n);
-    return raw;
+    try
+    {
+      header_ext = cont.getHeader();
+      Integer len = cont.getBytesLen();
+      if (len != null && len.intValue() > 2000)
+        return cont.getBytesLob() == null ? null : cont.getBytesLob().getBytes(1, len.intValue());
+      return cont.getBytesRaw();
+    }
+    catch (SQLException sqle)
+    {
+      throw new AQjmsException(sqle);
+    }
   }
 
   /**
@@ -720,11 +710,9 @@ public class AQjmsMessage implements Message
       {
         if (is_anydata_dest)
           lob = ((OracleResultSet)rs).getBLOB(1);
-        else if (gen_message)
-          lob = ((AQjmsGenMessage_C)((OracleResultSet)rs)
-                   .getORAData(1, AQjmsGenMessage_C.getFactory())).getBytesLob();
         else
-          lob = ((AQjmsBytesMessage_C)((OracleResultSet)rs).getORAData(1, factory)).getBytesLob();
+          lob = ((AQjmsBytesMessage_C)((OracleResultSet)rs).getORAData(1,
+                   gen_message ? AQjmsGenMessage_C.getFactory() : factory)).getBytesLob();
       }
       if (lob == null)
         AQjmsError.throwEx(122, "blob is null");

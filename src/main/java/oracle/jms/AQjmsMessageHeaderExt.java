@@ -27,10 +27,6 @@ public class AQjmsMessageHeaderExt implements ORAData, ORADataFactory
   private Integer    groupseq;
   private STRUCT[]   properties;
 
-  public AQjmsMessageHeaderExt()
-  {
-  }
-
   public static ORADataFactory getFactory()
   {
     return _factory;
@@ -42,7 +38,6 @@ public class AQjmsMessageHeaderExt implements ORAData, ORADataFactory
   public String getType() { return type; }
   public void setType(String type) { this.type = type; }
 
-  public String getUserid() { return userid; }
   public void setUserid(String userid) { this.userid = userid; }
 
   public String getGroupid() { return groupid; }
@@ -85,7 +80,7 @@ public class AQjmsMessageHeaderExt implements ORAData, ORADataFactory
     hdr.userid = (String)attrs[2];
     hdr.appid = (String)attrs[3];
     hdr.groupid = (String)attrs[4];
-    hdr.groupseq = attrs[5] == null ? null : Integer.valueOf(((Number)attrs[5]).intValue());
+    hdr.groupseq = AQjmsBytesMessage_C.toInteger(attrs[5]);
     if (attrs[6] != null)
     {
       Object[] elems = (Object[])((ARRAY)attrs[6]).getArray();

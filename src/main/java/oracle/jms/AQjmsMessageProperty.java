@@ -24,10 +24,6 @@ public class AQjmsMessageProperty implements ORAData
   private AQjmsAgent      sender_id;
   private AQjmsSignature  signature;
 
-  public AQjmsMessageProperty()
-  {
-  }
-
   public void setPriority(Integer priority) { this.priority = priority; }
   public void setDelay(Integer delay) { this.delay = delay; }
   public void setExpiration(Integer expiration) { this.expiration = expiration; }

@@ -1,7 +1,6 @@
 package oracle.jms;
 
 import java.util.Vector;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.jms.JMSException;
@@ -93,25 +92,14 @@ public abstract class AQjmsObject
   protected abstract void localClose() throws JMSException;
 
   /**
-   * Takes the object's lock, waiting at most timeout milliseconds (a
-   * negative timeout waits for ever). False if the lock was not taken.
+   * Takes the object's lock, waiting for it; the producer's only timeout
+   * is -1 (for ever), so the lock is always taken.
    */
   boolean lock(String op, long timeout)
   {
     AQjmsOracleDebug.trace(5, obj_name + ".lock", op);
-    if (timeout < 0)
-    {
-      obj_lock.lock();
-      return true;
-    }
-    try
-    {
-      return obj_lock.tryLock(timeout, TimeUnit.MILLISECONDS);
-    }
-    catch (InterruptedException ie)
-    {
-      return false;
-    }
+    obj_lock.lock();
+    return true;
   }
 
   void unlock(String op)

@@ -10,10 +10,6 @@ public class AQjmsObjectMessage_C extends AQjmsBytesMessage_C
 {
   private static final AQjmsObjectMessage_C _factory = new AQjmsObjectMessage_C();
 
-  public AQjmsObjectMessage_C()
-  {
-  }
-
   public static ORADataFactory getFactory()
   {
     return _factory;

@@ -265,7 +265,6 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
           ((AQjmsMessage)messages[index]).setStringProperty2("JMS_OracleConnectionID",
                                                      connection_id);
       }
-
       // create an array of oracle payload to be populated generally here.
       ARRAY oraclePayload_arr = convertToORADATAArray(messages, dest,
        jms_conn, sqlcnx);

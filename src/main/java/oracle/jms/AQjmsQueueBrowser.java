@@ -11,28 +11,25 @@ import javax.jms.QueueBrowser;
 /**
     *
     * AQjmsQueueBrowser is an implementation of the JMS `QueueBrowser`: it
-    * looks at the messages of a queue without removing them. A locked browser
-    * locks each message it returns until the transaction ends.
+    * looks at the messages of a queue without removing them.
    **/
 public class AQjmsQueueBrowser extends AQjmsObject implements QueueBrowser
 {
   AQjmsSession      jms_sess;
   AQjmsDestination  browse_dest;
   String            selector;
-  boolean           locked;
 
   /**
    * Creates a browser for the given session and queue.
    **/
   AQjmsQueueBrowser(AQjmsSession jms_sess, AQjmsDestination dest,
-   String selector, boolean locked)
+   String selector)
   throws JMSException
   {
     super("QueueBrowser", jms_sess);
     this.jms_sess    = jms_sess;
     this.browse_dest = dest;
     this.selector    = selector;
-    this.locked      = locked;
 
     // attach the browser to the session on which it is opened
     jms_sess.attach(this);
@@ -81,7 +78,7 @@ public class AQjmsQueueBrowser extends AQjmsObject implements QueueBrowser
         {
           checkClosed("hasMoreElements");
           next = AQjmsConsumer.dequeue(jms_sess, browse_dest, null, selector,
-           (locked ? AQjmsConsumer.LOCKED : AQjmsConsumer.BROWSE),
+           AQjmsConsumer.BROWSE,
            (started ? AQjmsConsumer.NEXT_MESSAGE
                     : AQjmsConsumer.FIRST_MESSAGE),
            AQjmsConsumer.NO_WAIT, null, false);

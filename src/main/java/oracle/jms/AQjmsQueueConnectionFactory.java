@@ -46,7 +46,7 @@ public class AQjmsQueueConnectionFactory extends AQjmsConnectionFactory
 
   public QueueConnection createQueueConnection() throws JMSException
   {
-    return createAllConnection(10);
+    return createAllConnection(10, null, null);
   }
 
   public QueueConnection createQueueConnection(String username, String password)

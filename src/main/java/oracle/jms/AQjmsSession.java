@@ -59,6 +59,12 @@ public class AQjmsSession extends AQjmsObject
    */
   private Hashtable stmt_cache = new Hashtable();
 
+  /**
+   * The durable subscribers made on this session, name -> topic, so that
+   * unsubscribe(name) finds the topic
+   */
+  Hashtable durable_subs = new Hashtable();
+
   private static final String QUEUE_QUERY =
     "SELECT q.queue_table, t.object_type, t.recipients FROM all_queues q, " +
     "all_queue_tables t WHERE q.owner = ? AND q.name = ? AND " +
@@ -540,8 +546,7 @@ public class AQjmsSession extends AQjmsObject
     throws JMSException
   {
     checkClosed("createBrowser");
-    return new AQjmsQueueBrowser(this, toAQjmsDestination(queue), selector,
-                                 false);
+    return new AQjmsQueueBrowser(this, toAQjmsDestination(queue), selector);
   }
 
   public void unsubscribe(String name) throws JMSException
@@ -614,15 +619,7 @@ public class AQjmsSession extends AQjmsObject
     checkClosed("rollback");
     if (!transacted)
       AQjmsError.throwIllegalStateEx(228);
-    try
-    {
-      getDBConnection().rollback();
-    }
-    catch (SQLException se)
-    {
-      throw new AQjmsException(se);
-    }
-    restartConsumers();
+    giveBack();
   }
 
   /**
@@ -633,6 +630,11 @@ public class AQjmsSession extends AQjmsObject
     checkClosed("recover");
     if (transacted)
       AQjmsError.throwIllegalStateEx(238);
+    giveBack();
+  }
+
+  private void giveBack() throws JMSException
+  {
     try
     {
       getDBConnection().rollback();

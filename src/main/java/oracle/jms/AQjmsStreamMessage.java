@@ -46,32 +46,11 @@ public class AQjmsStreamMessage extends AQjmsMessage implements StreamMessage
     super(msg);
   }
 
-  AQjmsStreamMessage(AQjmsSession session, AQjmsStreamMessage_C cont) throws JMSException
+  /** A received message, from its container or from the generic one. */
+  AQjmsStreamMessage(AQjmsSession session, AQjmsBytesMessage_C cont) throws JMSException
   {
     super(session, true);
-    try
-    {
-      header_ext = cont.getHeader();
-      setBody(readBytesContainer(cont.getBytesLen(), cont.getBytesRaw(), cont.getBytesLob()));
-    }
-    catch (SQLException sqle)
-    {
-      throw new AQjmsException(sqle);
-    }
-  }
-
-  AQjmsStreamMessage(AQjmsSession session, AQjmsGenMessage_C gen) throws JMSException
-  {
-    super(session, true);
-    try
-    {
-      header_ext = gen.getHeader();
-      setBody(readBytesContainer(gen.getBytesLen(), gen.getBytesRaw(), gen.getBytesLob()));
-    }
-    catch (SQLException sqle)
-    {
-      throw new AQjmsException(sqle);
-    }
+    setBody(readBytesContainer(cont));
   }
 
   private void setBody(byte[] data) throws JMSException

@@ -10,10 +10,6 @@ public class AQjmsStreamMessage_C extends AQjmsBytesMessage_C
 {
   private static final AQjmsStreamMessage_C _factory = new AQjmsStreamMessage_C();
 
-  public AQjmsStreamMessage_C()
-  {
-  }
-
   public static ORADataFactory getFactory()
   {
     return _factory;

@@ -22,10 +22,6 @@ public class AQjmsTextMessage_C implements ORAData, ORADataFactory
   private String  text_vc;
   private CLOB    text_lob;
 
-  public AQjmsTextMessage_C()
-  {
-  }
-
   public static ORADataFactory getFactory()
   {
     return _factory;

@@ -7,12 +7,9 @@ import javax.jms.TopicConnection;
 import javax.jms.TopicConnectionFactory;
 import javax.sql.DataSource;
 
-import oracle.jdbc.pool.OracleOCIConnectionPool;
-
 /**
  * The topic connection factory. AQjmsFactory hands it out; the static
- * methods make a topic connection over an application's JDBC connection
- * or OCI connection pool.
+ * method makes a topic connection over an application's JDBC connection.
  */
 public class AQjmsTopicConnectionFactory extends AQjmsConnectionFactory
   implements TopicConnectionFactory
@@ -46,7 +43,7 @@ public class AQjmsTopicConnectionFactory extends AQjmsConnectionFactory
 
   public TopicConnection createTopicConnection() throws JMSException
   {
-    return createAllConnection(20);
+    return createAllConnection(20, null, null);
   }
 
   public TopicConnection createTopicConnection(String username, String password)
@@ -64,15 +61,5 @@ public class AQjmsTopicConnectionFactory extends AQjmsConnectionFactory
     throws JMSException
   {
     return new AQjmsConnection(new AQjmsDBConnMgr(jdbc_connection), 20);
-  }
-
-  /**
-   * A topic connection whose sessions take their connections from the
-   * application's OCI connection pool
-   */
-  public static TopicConnection createTopicConnection(OracleOCIConnectionPool cpool)
-    throws JMSException
-  {
-    return new AQjmsConnection(new AQjmsDBConnMgr(cpool), 20);
   }
 }

@@ -217,8 +217,8 @@ public class AQjmsXATopicConnectionFactory extends AQjmsTopicConnectionFactory
     
                 new_info = (Properties)jdbc_info.clone();
                 
-                // A given key overrides the one in jdbc_info; a null one keeps it (Properties takes no
-                // null). Because they go into the clone, the factory's own properties stay unchanged.
+                // These keys override any user and password in jdbc_info. Because they go into the
+                // clone, the factory's own properties stay unchanged for later connections.
                 if (username != null) new_info.put("user", username);
                 if (password != null) new_info.put("password", password);
                }

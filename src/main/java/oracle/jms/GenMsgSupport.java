@@ -6,10 +6,6 @@ package oracle.jms;
  */
 class GenMsgSupport implements VersionSupport
 {
-  GenMsgSupport()
-  {
-  }
-
   public boolean support(short version)
   {
     return AQjmsInterOp.hasGenMsgSupport(version);

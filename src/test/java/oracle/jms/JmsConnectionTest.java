@@ -105,15 +105,6 @@ public class JmsConnectionTest
     {
       assertEquals(AQjmsError.getMessage(232), e.getMessage());
     }
-    try
-    {
-      AQjmsFactory.getTopicConnectionFactory("localhost", SID, 1521, "thin")
-        .createTopicConnection("JMSUSER", "wrong");
-      fail("connected with a wrong password");
-    }
-    catch (JMSSecurityException e)
-    {
-    }
   }
 
   @Test

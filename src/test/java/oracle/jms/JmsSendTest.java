@@ -152,7 +152,8 @@ public class JmsSendTest
                                               : ((AQjmsBytesMessage_C) cont).getHeader();
       assertEquals("red", property(header, "color")[2]);
       assertEquals("2", property(header, "JMS_OracleDeliveryMode")[2]);
-      assertEquals("JMSUSER", header.getUserid());
+      STRUCT row = (STRUCT) stored(URL, queues[i] + "_TAB", msgs[i], null);
+      assertEquals("JMSUSER", ((STRUCT) row.getAttributes()[0]).getAttributes()[2]);
     }
 
     AQjmsTextMessage_C text = (AQjmsTextMessage_C) stored(URL, "TEXT_Q_TAB", tm, AQjmsTextMessage_C.getFactory());

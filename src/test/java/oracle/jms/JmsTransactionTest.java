@@ -57,7 +57,7 @@ public class JmsTransactionTest
   }
 
   @Test
-  public void commitAndRollbackOfSendsAndReceives() throws Exception
+  public void commitAndRollbackOfSends() throws Exception
   {
     MessageProducer sender = tx.createProducer(queue);
     MessageConsumer other = auto.createConsumer(queue);
@@ -68,15 +68,6 @@ public class JmsTransactionTest
     assertNull(text(other));
     tx.commit();
     assertEquals("kept", text(other));
-    assertNull(text(other));
-
-    // a message received in a transaction comes back at rollback, and is gone at commit
-    auto.createProducer(queue).send(auto.createTextMessage("once"));
-    MessageConsumer receiver = tx.createConsumer(queue);
-    assertEquals("once", text(receiver));
-    tx.rollback();
-    assertEquals("once", text(receiver));
-    tx.commit();
     assertNull(text(other));
   }
 

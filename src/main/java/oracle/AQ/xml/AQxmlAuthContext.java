@@ -2,17 +2,14 @@ package oracle.AQ.xml;
 
 /********************************************************************/
 /* class AQxmlAuthContext                                           */
-/* The user a session works for (the authenticated HTTP user or the */
-/* e-mail sender) and the database user its operations run as       */
+/* The database user that a session's operations run as           */
 /********************************************************************/
 class AQxmlAuthContext
 {
-   String user;
    String cur_db_user = null;
 
    AQxmlAuthContext(String user)
    {
-      this.user = user;
    }
 
    /**

@@ -2,7 +2,4 @@ package oracle.AQ.xml;
 
 public class AQxmlCommitRequest extends AQxmlClientRequest
 {
-   public AQxmlCommitRequest()
-   {
-   }
 }

@@ -7,11 +7,8 @@ package oracle.AQ.xml;
  * 2 with the transaction), the wait in seconds, the message id, correlation or condition that
  * choose the messages, the signature, the transformation and the number of messages.
  */
-public class AQxmlConsumerOption
+public class AQxmlConsumerOption extends AQxmlDestinationOption
 {
-   String  destinationOwner;
-   String  destinationName;
-   String  destinationAlias;
    String  consumerName;
    int     dequeueMode = 3;
    int     navigationMode = 3;
@@ -23,22 +20,6 @@ public class AQxmlConsumerOption
    AQxmlSignature signature;
    String  transformation;
    int     batchSize = 1;
-   transient boolean alias_resolved = false;
-
-   public String getDestinationOwner()
-   {
-      return destinationOwner;
-   }
-
-   public String getDestinationName()
-   {
-      return destinationName;
-   }
-
-   public String getDestinationAlias()
-   {
-      return destinationAlias;
-   }
 
    public String getConsumerName()
    {
@@ -93,26 +74,5 @@ public class AQxmlConsumerOption
    public int getBatchSize()
    {
       return batchSize;
-   }
-
-   /** True while the destination is given by an alias that is not yet looked up. */
-   public boolean aliasUnresolved()
-   {
-      return (destinationAlias != null) && !alias_resolved;
-   }
-
-   public void setAliasUnresolved(boolean unresolved)
-   {
-      alias_resolved = !unresolved;
-   }
-
-   public void setDestinationOwner(String owner)
-   {
-      destinationOwner = owner;
-   }
-
-   public void setDestinationName(String name)
-   {
-      destinationName = name;
    }
 }

@@ -22,10 +22,6 @@ class AQxmlDriver
    static final String IDAP_NS = "http://ns.oracle.com/AQ/schemas/envelope";
    AQxmlGenConverter conv = null;                             // converter of the request
 
-   AQxmlDriver()
-   {
-   }
-
    Document parseDocument(StringReader request, AQxmlServContext serv_ctx)
             throws IOException, AQxmlException
    {

@@ -289,12 +289,6 @@ abstract class AQxmlGenConverter implements Cloneable
       else if (value instanceof Node)
          elem.appendChild((((Node) value).getOwnerDocument() == doc) ? (Node) value
                           : doc.importNode((Node) value, true));
-      else if (value.getClass().isArray())
-      {
-         for (int i = 0; i < Array.getLength(value); i++)
-            writeFields(Array.get(value, i),
-                        appendElement(elem, elementName(Array.get(value, i).getClass())));
-      }
       else
          writeFields(value, elem);
    }

@@ -5,6 +5,6 @@ class AQxmlIdapConverter extends AQxmlGenConverter
 {
    String getNamespace()
    {
-      return "http://ns.oracle.com/AQ/schemas/envelope";
+      return AQxmlDriver.IDAP_NS;
    }
 }

@@ -5,32 +5,13 @@ package oracle.AQ.xml;
  * visibility (1 immediate, 2 with the transaction), the transformation; for a push, the source
  * queue id, database link and sequence number of the propagator's batch.
  */
-public class AQxmlProducerOption
+public class AQxmlProducerOption extends AQxmlDestinationOption
 {
-   String  destinationOwner;
-   String  destinationName;
-   String  destinationAlias;
    int     visibility = 2;
    String  transformation;
    int     sourceQid;
    String  dbLink;
    int     sequenceNumber;
-   transient boolean alias_resolved = false;
-
-   public String getDestinationOwner()
-   {
-      return destinationOwner;
-   }
-
-   public String getDestinationName()
-   {
-      return destinationName;
-   }
-
-   public String getDestinationAlias()
-   {
-      return destinationAlias;
-   }
 
    public int getVisibility()
    {
@@ -55,26 +36,5 @@ public class AQxmlProducerOption
    public int getSequenceNumber()
    {
       return sequenceNumber;
-   }
-
-   /** True while the destination is given by an alias that is not yet looked up. */
-   public boolean aliasUnresolved()
-   {
-      return (destinationAlias != null) && !alias_resolved;
-   }
-
-   public void setAliasUnresolved(boolean unresolved)
-   {
-      alias_resolved = !unresolved;
-   }
-
-   public void setDestinationOwner(String owner)
-   {
-      destinationOwner = owner;
-   }
-
-   public void setDestinationName(String name)
-   {
-      destinationName = name;
    }
 }

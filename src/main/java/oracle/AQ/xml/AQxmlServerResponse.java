@@ -5,10 +5,6 @@ public class AQxmlServerResponse extends AQxmlDocument
 {
    AQxmlStatusResponse statusResponse;
 
-   public AQxmlServerResponse()
-   {
-   }
-
    public void setStatusResponse(AQxmlStatusResponse statusResponse)
    {
       this.statusResponse = statusResponse;

@@ -21,7 +21,6 @@ import oracle.xml.sql.core.OracleXMLUtil;
 class AQxmlSessionContext implements HttpSessionBindingListener
 {
    AQxmlAuthContext auth_ctx;
-   AQxmlProcessor   proc;                                     // the request being served
    Connection       db_conn = null;                           // connection of the request
    AQxmlDataSource  db_src = null;                            // its data source
    Object           sess_xid = null;                          // id of a DDL session
@@ -38,7 +37,6 @@ class AQxmlSessionContext implements HttpSessionBindingListener
    AQxmlSessionContext(AQxmlAuthContext auth_ctx, AQxmlProcessor proc)
    {
       this.auth_ctx = auth_ctx;
-      this.proc = proc;
    }
 
    AQxmlAuthContext getAuthContext()

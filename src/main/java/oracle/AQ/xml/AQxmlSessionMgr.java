@@ -14,7 +14,6 @@ class AQxmlSessionMgr
    static final int ENQUEUE_OPERATION = 1;
    static final int DEQUEUE_OPERATION = 2;
    static final int REGISTER_OPERATION = 3;
-   static int       ddl_sessions = 0;
 
    void initializeUserSession(AQxmlServContext serv_ctx, AQxmlSessionContext sess_ctx,
                               AQxmlProcessor proc, AQxmlDocument doc, boolean is_ddl)
@@ -51,8 +50,7 @@ class AQxmlSessionMgr
       }
       sess_ctx.db_conn = conn;
       sess_ctx.db_src = db_src;
-      sess_ctx.proc = proc;
-      sess_ctx.sess_xid = is_ddl ? ("DDL-" + (++ddl_sessions)) : null;
+      sess_ctx.sess_xid = is_ddl ? "DDL" : null;
       sess_ctx.getAuthContext().setCurrentDbUser(db_user);
    }
 
@@ -117,7 +115,6 @@ class AQxmlSessionMgr
       {
          sess_ctx.db_conn = null;
          sess_ctx.sess_xid = null;
-         sess_ctx.proc = null;
       }
    }
 

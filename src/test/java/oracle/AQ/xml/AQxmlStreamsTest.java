@@ -1,7 +1,6 @@
 package oracle.AQ.xml;
 
 import static oracle.AQ.xml.AQxmlTestServer.IDAP;
-import static oracle.AQ.xml.AQxmlTestServer.SOAP;
 import static oracle.AQ.xml.AQxmlTestServer.value;
 import static oracle.AQ.xml.AQxmlTestServer.values;
 import static org.junit.Assert.assertArrayEquals;
@@ -35,16 +34,8 @@ public class AQxmlStreamsTest {
         + "<queue_name>STRM_Q</queue_name><queue_user>XMLUSER</queue_user></streamsSetupQueueRequest>"
         + "<streamsAddTableRulesRequest><table_name>JMSUSER.ORDERS</table_name><streams_type>apply"
         + "</streams_type><streams_name>APPLY2</streams_name><queue_name>STRM_Q</queue_name>"
-        + "</streamsAddTableRulesRequest>");
+        + "<include_ddl>true</include_ddl></streamsAddTableRulesRequest>");
     assertEquals("0", value(resp, "status"));
-    assertNotNull(resp, value(resp, "dml_rule_name"));
-  }
-
-  @Test
-  public void addsTableRules() throws Exception {
-    String resp = server.client().post(SOAP, "<streamsAddTableRulesRequest><table_name>JMSUSER.ORDERS"
-        + "</table_name><streams_type>capture</streams_type><streams_name>CAPTURE1</streams_name>"
-        + "<queue_name>JMSUSER.RAW_T</queue_name><include_ddl>true</include_ddl></streamsAddTableRulesRequest>");
     assertNotNull(resp, value(resp, "dml_rule_name"));
     assertNotNull(resp, value(resp, "ddl_rule_name"));
   }

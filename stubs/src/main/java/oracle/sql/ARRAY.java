@@ -22,23 +22,11 @@ public class ARRAY extends Datum implements java.sql.Array
       Object[] given = (Object[]) elements;
       Object[] values = new Object[given.length];
       for (int i = 0; i < given.length; i++)
-      {
-        if (given[i] instanceof ORAData)
-          values[i] = ((ORAData) given[i]).toDatum(conn);
-        else if (given[i] instanceof CustomDatum)
-          values[i] = ((CustomDatum) given[i]).toDatum((oracle.jdbc.OracleConnection) conn);
-        else
-          values[i] = given[i];
-      }
+        values[i] = stubs.db.Values.datum(given[i], conn);
       this.elements = values;
     }
     else
       this.elements = elements;
-  }
-
-  public String getSQLTypeName()
-  {
-    return descriptor.getName();
   }
 
   public ArrayDescriptor getDescriptor()

@@ -6,23 +6,14 @@ import java.sql.SQLException;
 
 public class ArrayDescriptor
 {
-  private final String name;
-
-  private ArrayDescriptor(String name)
+  private ArrayDescriptor()
   {
-    this.name = name;
   }
 
   /** The collection type must exist in the database behind conn. */
   public static ArrayDescriptor createDescriptor(String sqlCollectionName, Connection conn) throws SQLException
   {
-    String name = sqlCollectionName.toUpperCase();
-    stubs.db.DbConnection.of(conn).database().collectionType(name);
-    return new ArrayDescriptor(name);
-  }
-
-  public String getName()
-  {
-    return name;
+    stubs.db.DbConnection.of(conn).database().collectionType(sqlCollectionName);
+    return new ArrayDescriptor();
   }
 }

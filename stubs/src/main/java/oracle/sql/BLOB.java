@@ -14,28 +14,16 @@ import java.util.Arrays;
 public class BLOB extends Datum implements java.sql.Blob
 {
   private byte[] content;
-  private final boolean temporary;
 
   /** A LOB of the database with the given content (used by the database stand-in). */
   public BLOB(byte[] content)
   {
-    this(content, false);
-  }
-
-  private BLOB(byte[] content, boolean temporary)
-  {
     this.content = content.clone();
-    this.temporary = temporary;
   }
 
   public static BLOB createTemporary(Connection conn, boolean cache, int duration) throws SQLException
   {
-    return new BLOB(new byte[0], true);
-  }
-
-  public boolean isTemporary()
-  {
-    return temporary;
+    return new BLOB(new byte[0]);
   }
 
   public synchronized int putBytes(long pos, byte[] bytes) throws SQLException

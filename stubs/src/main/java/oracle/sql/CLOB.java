@@ -17,28 +17,16 @@ public class CLOB extends Datum implements java.sql.Clob
   public static final int DURATION_SESSION = 10;
 
   private final StringBuilder content;
-  private final boolean temporary;
 
   /** A LOB of the database with the given content (used by the database stand-in). */
   public CLOB(String content)
   {
-    this(content, false);
-  }
-
-  private CLOB(String content, boolean temporary)
-  {
     this.content = new StringBuilder(content);
-    this.temporary = temporary;
   }
 
   public static CLOB createTemporary(Connection conn, boolean cache, int duration) throws SQLException
   {
-    return new CLOB("", true);
-  }
-
-  public boolean isTemporary()
-  {
-    return temporary;
+    return new CLOB("");
   }
 
   public synchronized int putString(long pos, String str) throws SQLException

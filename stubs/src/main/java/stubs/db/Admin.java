@@ -12,7 +12,8 @@ final class Admin
   {
   }
 
-  /** name => 'OWNER.QUEUE[:CONSUMER]', namespace, callback, context: recorded. */
+  /** name => 'OWNER.QUEUE[:CONSUMER]', namespace, callback, context: the queue must exist; the registration is
+   *  recorded (the stand-in sends no notifications). */
   static void register(Call c) throws SQLException
   {
     String name = c.string("name");
@@ -64,21 +65,20 @@ final class Admin
                                    c.connection.user);
     String table = c.string("queue_table") == null ? "STREAMS_QUEUE_TABLE" : c.string("queue_table");
     if (!c.database.queues.containsKey(name))
-      c.database.createQueue(name, table, "SYS.ANYDATA", true, c.database.nextQid());
+      c.database.createQueue(name, table, "SYS.ANYDATA", true);
   }
 
   /** add_table_rules (table_name, streams_type, streams_name, queue_name, ...) and add_table_propagation_rules
    *  (table_name, streams_name, source_queue_name, destination_queue_name, ...): the queue must exist; the named
-   *  process is made when absent (an apply process also becomes a subscriber of its queue); OUT dml_rule_name / ddl_rule_name name the rules made for include_dml /
-   *  include_ddl (else NULL). */
+   *  process is made when absent (an apply process also becomes a subscriber of its queue); OUT dml_rule_name /
+   *  ddl_rule_name name the rules made for include_dml / include_ddl (else NULL). */
   static void addTableRules(Call c, boolean propagation) throws SQLException
   {
     Database db = c.database;
     Database.Queue q = db.queue(c.string(propagation ? "source_queue_name" : "queue_name"), c.connection.user);
     String streams = c.string("streams_name").toUpperCase();
     String kind = propagation ? "propagation" : c.string("streams_type").toLowerCase();
-    if (!db.processes.containsKey(streams))
-      db.addProcess(streams, kind);
+    db.processes.putIfAbsent(streams, kind);
     if (kind.equals("apply") && q.multiConsumer && !q.subscribers.containsKey(streams))
     {
       Database.Subscriber s = new Database.Subscriber();
@@ -92,7 +92,7 @@ final class Admin
       if (c.bool("include_" + ruleKind))
       {
         rule = c.connection.user + "." + table.substring(table.indexOf('.') + 1) + db.nextSequence();
-        db.rules.put(rule, ruleKind + " " + table + " " + streams + " " + c.in("inclusion_rule"));
+        db.rules.put(rule, ruleKind + " " + table + " " + streams);
       }
       c.out(ruleKind + "_rule_name", rule);
     }
@@ -102,9 +102,8 @@ final class Admin
   static void start(Call c, String kind) throws SQLException
   {
     String name = c.string(kind + "_name");
-    Database.Process p = name == null ? null : c.database.processes.get(name.toUpperCase());
-    if (p == null || !p.kind.equals(kind))
+    if (name == null || !kind.equals(c.database.processes.get(name.toUpperCase())))
       throw new SQLException("ORA-26701: STREAMS process " + name + " does not exist", "99999", 26701);
-    p.started = true;
+    c.database.startedProcesses.add(name.toUpperCase());
   }
 }

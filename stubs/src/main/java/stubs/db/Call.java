@@ -1,10 +1,9 @@
 /* Part of the database stand-in (stands in for the database server's PL/SQL): one parsed anonymous block
  * "begin pkg.proc(args); end;". Arguments are positional or named (name => value); a value is a placeholder ?
- * or a literal pasted into the text: null, true, false, a number or a 'quoted string'. White space around
- * "=>", "," and the parentheses does not matter. A leading "sys." is dropped from the procedure name. */
+ * or a literal pasted into the text: null, true or false. White space around "=>", "," and the parentheses does
+ * not matter. A leading "sys." is dropped from the procedure name. */
 package stubs.db;
 
-import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,10 +49,10 @@ final class Call
       procedure = procedure.substring(4);
     Call call = new Call(connection, procedure, binds, outs);
     int placeholder = 0;
-    for (String argument : split(block.group(2)))
+    for (String argument : block.group(2).split(","))
     {
-      Matcher named = NAMED.matcher(argument);
-      String value = named.matches() ? named.group(2).trim() : argument;
+      Matcher named = NAMED.matcher(argument.trim());
+      String value = named.matches() ? named.group(2).trim() : argument.trim();
       call.names.add(named.matches() ? named.group(1).toLowerCase() : null);
       call.placeholders.add(value.equals("?") ? ++placeholder : 0);
       call.literals.add(value.equals("?") ? null : literal(value));
@@ -61,48 +60,13 @@ final class Call
     return call;
   }
 
-  /** Splits at the commas outside quotes and parentheses. */
-  private static List<String> split(String text)
-  {
-    List<String> parts = new ArrayList<>();
-    int depth = 0, start = 0;
-    boolean quoted = false;
-    for (int i = 0; i < text.length(); i++)
-    {
-      char ch = text.charAt(i);
-      if (ch == '\'')
-        quoted = !quoted;
-      else if (!quoted && ch == '(')
-        depth++;
-      else if (!quoted && ch == ')')
-        depth--;
-      else if (!quoted && depth == 0 && ch == ',')
-      {
-        parts.add(text.substring(start, i).trim());
-        start = i + 1;
-      }
-    }
-    if (!text.trim().isEmpty())
-      parts.add(text.substring(start).trim());
-    return parts;
-  }
-
   private static Object literal(String value) throws SQLException
   {
     if (value.equalsIgnoreCase("null"))
       return null;
     if (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false"))
-      return Boolean.valueOf(value.toLowerCase());
-    if (value.startsWith("'") && value.endsWith("'") && value.length() > 1)
-      return value.substring(1, value.length() - 1).replace("''", "'");
-    try
-    {
-      return new BigDecimal(value);
-    }
-    catch (NumberFormatException e)
-    {
-      throw new SQLException("ORA-06550: unsupported argument " + value, "65000", 6550);
-    }
+      return Boolean.valueOf(value);
+    throw new SQLException("ORA-06550: unsupported argument " + value, "65000", 6550);
   }
 
   /** Argument index (0-based) for a name or a 1-based position; -1 when absent. */

@@ -1,7 +1,7 @@
 /* Stand-in for the database server: one in-memory database per SID, shared by every connection of the JVM, loaded
  * when the SID is first opened from the seed file stubs/db/seed.txt (system property stubs.db.seed.<SID> may name
  * another file or class-path resource). It keeps users, object types, queues with their messages and subscribers,
- * and what the administration calls record; Procedures runs the statements against it. */
+ * transformations, Streams processes and propagation status; Procedures runs the statements against it. */
 package stubs.db;
 
 import java.io.BufferedReader;
@@ -19,11 +19,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import oracle.sql.STRUCT;
@@ -45,7 +47,6 @@ public final class Database
 
   static final class ObjectType
   {
-    String name;
     /** Attribute names and type names in declared order; null for a collection type. */
     List<String[]> attributes;
     String elementType;
@@ -56,7 +57,6 @@ public final class Database
   {
     String owner, name, table, payloadType;
     boolean multiConsumer;
-    int qid;
     final List<Message> messages = new ArrayList<>();
     final Map<String, Subscriber> subscribers = new LinkedHashMap<>();
 
@@ -68,8 +68,8 @@ public final class Database
 
   static final class Subscriber
   {
-    String name, address, selector, transformation;
-    int protocol, noLocal;
+    String name, selector, transformation;
+    int noLocal;
     BooleanExpression rule;
   }
 
@@ -110,32 +110,24 @@ public final class Database
 
   static final class Transformation
   {
-    String name, fromType, toType, attribute, function;
+    String fromType, toType, attribute, function;
   }
 
-  static final class Process
-  {
-    String kind;
-    boolean started;
-  }
-
-  final String sid;
   final Map<String, String> users = new HashMap<>();
   final Map<String, ObjectType> types = new LinkedHashMap<>();
   final Map<String, Queue> queues = new LinkedHashMap<>();
   final Map<String, Transformation> transformations = new HashMap<>();
-  final Map<String, Process> processes = new HashMap<>();
-  final Map<String, String> rules = new LinkedHashMap<>();
+  /** Streams process name to its kind: "apply", "capture" or "propagation". */
+  final Map<String, String> processes = new HashMap<>();
+  final Set<String> startedProcesses = new HashSet<>();
+  /** Rule name to what it covers: "dml|ddl TABLE PROCESS". */
+  final Map<String, String> rules = new HashMap<>();
+  /** Notification registrations: name, namespace, callback. */
   final List<String[]> registrations = new ArrayList<>();
   final Map<String, Integer> propagationStatus = new HashMap<>();
   final Map<String, Transaction> branches = new HashMap<>();
-  final SecureRandom random = new SecureRandom();
+  private final SecureRandom random = new SecureRandom();
   private long sequence;
-
-  private Database(String sid)
-  {
-    this.sid = sid;
-  }
 
   /** Opens a connection: jdbc:oracle:thin:@host:port:SID or jdbc:oracle:oci8:@(...(SID=x)...); the host is not used. */
   public static Connection connect(String url, String user, String password) throws SQLException
@@ -165,7 +157,7 @@ public final class Database
     Database db = databases.get(sid);
     if (db == null)
     {
-      db = new Database(sid);
+      db = new Database();
       String seed = System.getProperty("stubs.db.seed." + sid, "stubs/db/seed.txt");
       try (InputStream in = Files.exists(Paths.get(seed)) ? Files.newInputStream(Paths.get(seed))
                             : Database.class.getClassLoader().getResourceAsStream(seed))
@@ -201,7 +193,7 @@ public final class Database
           defineType(w[1], line.substring(line.indexOf(w[1]) + w[1].length()).trim());
           break;
         case "queue":
-          createQueue(w[1], w[2], w[3], w[4].equalsIgnoreCase("MULTIPLE"), Integer.parseInt(w[5]));
+          createQueue(w[1], w[2], w[3], w[4].equalsIgnoreCase("MULTIPLE"));
           break;
         case "subscriber":
           Subscriber s = new Subscriber();
@@ -210,16 +202,15 @@ public final class Database
           break;
         case "transformation":
           Transformation t = new Transformation();
-          t.name = w[1].toUpperCase();
           t.fromType = w[2].toUpperCase();
           t.toType = w[3].toUpperCase();
           t.attribute = w[4].toUpperCase();
           t.function = w[5].toUpperCase();
-          transformations.put(t.name, t);
+          transformations.put(w[1].toUpperCase(), t);
           break;
         case "apply":
         case "capture":
-          addProcess(w[1], w[0]);
+          processes.put(w[1].toUpperCase(), w[0]);
           break;
         default:
           throw new IOException("bad seed line: " + line);
@@ -231,7 +222,6 @@ public final class Database
   private void defineType(String name, String definition)
   {
     ObjectType type = new ObjectType();
-    type.name = name.toUpperCase();
     type.toid = new byte[16];
     random.nextBytes(type.toid);
     if (definition.startsWith("("))
@@ -242,10 +232,10 @@ public final class Database
     }
     else
       type.elementType = definition.substring(definition.lastIndexOf(' ') + 1).toUpperCase();
-    types.put(type.name, type);
+    types.put(name.toUpperCase(), type);
   }
 
-  Queue createQueue(String name, String table, String payloadType, boolean multiConsumer, int qid)
+  void createQueue(String name, String table, String payloadType, boolean multiConsumer)
   {
     Queue q = new Queue();
     String[] owned = name.toUpperCase().split("\\.");
@@ -254,24 +244,7 @@ public final class Database
     q.table = table.toUpperCase().substring(table.indexOf('.') + 1);
     q.payloadType = payloadType.toUpperCase();
     q.multiConsumer = multiConsumer;
-    q.qid = qid;
     queues.put(q.key(), q);
-    return q;
-  }
-
-  int nextQid()
-  {
-    int qid = 0;
-    for (Queue q : queues.values())
-      qid = Math.max(qid, q.qid);
-    return qid + 1;
-  }
-
-  void addProcess(String name, String kind)
-  {
-    Process p = new Process();
-    p.kind = kind.toLowerCase();
-    processes.put(name.toUpperCase(), p);
   }
 
   long nextSequence()
@@ -309,19 +282,13 @@ public final class Database
       throw new SQLException("invalid name pattern: " + name + " is not a collection type", "99999", 17074);
   }
 
-  byte[] newMessageId()
-  {
-    byte[] id = new byte[16];
-    random.nextBytes(id);
-    return id;
-  }
-
   /** Stores m (payload already stored) for its consumers: the recipients if any, else every subscriber whose rule
    *  matches; with visibility ON_COMMIT the message is seen by others only after the transaction commits. */
   synchronized byte[] enqueue(DbConnection conn, Queue q, Message m, List<String> recipients, int visibility)
     throws SQLException
   {
-    m.id = newMessageId();
+    m.id = new byte[16];
+    random.nextBytes(m.id);
     m.enqueueTime = new Timestamp(System.currentTimeMillis());
     m.order = nextSequence();
     List<Message> copies = new ArrayList<>();

@@ -84,7 +84,6 @@ public final class DbConnection implements InvocationHandler
     database.end(local, commit);
   }
 
-  @SuppressWarnings("unchecked")
   public Object invoke(Object proxyObject, Method method, Object[] args) throws Throwable
   {
     switch (method.getName())
@@ -97,8 +96,6 @@ public final class DbConnection implements InvocationHandler
         return "connection " + user + "@" + url;
       case "isClosed":
         return closed;
-      case "isValid":
-        return !closed;
       case "close":
         if (!closed)
           database.end(local, true);
@@ -117,10 +114,6 @@ public final class DbConnection implements InvocationHandler
         return url;
       case "getTypeMap":
         return typeMap;
-      case "setTypeMap":
-        typeMap.clear();
-        typeMap.putAll((Map<String, Class<?>>) args[0]);
-        return null;
       case "getAutoCommit":
         return autoCommit;
       case "setAutoCommit":
@@ -133,9 +126,6 @@ public final class DbConnection implements InvocationHandler
       case "prepareStatement":
         checkOpen();
         return new DbStatement(this, (String) args[0]).proxy;
-      case "createStatement":
-        checkOpen();
-        return new DbStatement(this, null).proxy;
       case "commit":
         end(true);
         return null;
@@ -145,18 +135,6 @@ public final class DbConnection implements InvocationHandler
           end(false);
           return null;
         }
-        break;
-      case "getTransactionIsolation":
-        return Connection.TRANSACTION_READ_COMMITTED;
-      case "setTransactionIsolation":
-      case "clearWarnings":
-      case "getWarnings":
-        return null;
-      case "isWrapperFor":
-        return ((Class<?>) args[0]).isInstance(proxyObject);
-      case "unwrap":
-        if (((Class<?>) args[0]).isInstance(proxyObject))
-          return proxyObject;
         break;
       default:
         break;

@@ -1,5 +1,5 @@
 /* Part of the stand-in JDBC driver: the rows of a query, handed out as a proxy implementing
- * oracle.jdbc.OracleResultSet; columns by 1-based index or by name, converted as JDBC does. */
+ * oracle.jdbc.OracleResultSet; columns by 1-based index, converted as JDBC does. */
 package stubs.db;
 
 import java.lang.reflect.InvocationHandler;
@@ -20,7 +20,7 @@ final class DbResultSet implements InvocationHandler
   private final List<Object[]> rows;
   final OracleResultSet proxy;
   private int row = -1;
-  private boolean wasNull, closed;
+  private boolean closed;
 
   DbResultSet(String[] columns, List<Object[]> rows)
   {
@@ -41,19 +41,13 @@ final class DbResultSet implements InvocationHandler
     return columns != null;
   }
 
-  private Object column(Object key) throws SQLException
+  private Object column(int index) throws SQLException
   {
     if (closed || row < 0 || row >= rows.size())
       throw new SQLException("ResultSet.next was not called or there is no current row", "99999", 17289);
-    int index = key instanceof Integer ? (Integer) key : -1;
-    for (int i = 0; columns != null && key instanceof String && i < columns.length; i++)
-      if (columns[i].equalsIgnoreCase((String) key))
-        index = i + 1;
     if (index < 1 || index > rows.get(row).length)
-      throw new SQLException("Invalid column " + key, "99999", 17003);
-    Object value = rows.get(row)[index - 1];
-    wasNull = value == null;
-    return value;
+      throw new SQLException("Invalid column index " + index, "99999", 17003);
+    return rows.get(row)[index - 1];
   }
 
   public Object invoke(Object proxyObject, Method method, Object[] args) throws Throwable
@@ -72,17 +66,13 @@ final class DbResultSet implements InvocationHandler
       case "close":
         closed = true;
         return null;
-      case "isClosed":
-        return closed;
-      case "wasNull":
-        return wasNull;
       case "getORAData":
-        return ((ORADataFactory) args[1]).create((Datum) column(args[0]), Types.STRUCT);
+        return ((ORADataFactory) args[1]).create((Datum) column((Integer) args[0]), Types.STRUCT);
       default:
         break;
     }
-    if (name.startsWith("get") && args != null && args.length == 1)
-      return Values.convert(column(args[0]), method.getReturnType());
+    if (name.startsWith("get") && args != null && args.length == 1 && args[0] instanceof Integer)
+      return Values.convert(column((Integer) args[0]), method.getReturnType());
     throw new SQLFeatureNotSupportedException("ResultSet." + name + " is not supported by the stand-in");
   }
 }

@@ -1,7 +1,8 @@
 /* Part of the stand-in JDBC driver: a statement of a stand-in connection, handed out as a proxy implementing
  * oracle.jdbc.OracleCallableStatement (and so PreparedStatement and Statement). Every setter binds its value
  * (ORAData and CustomDatum as their Datum, setNull as SQL NULL); the getters read OUT values and convert them as
- * JDBC does (an OUT parameter the statement did not set is SQL NULL). executeQuery() on a PL/SQL block runs it and returns an empty result set. */
+ * JDBC does (an OUT parameter the statement did not set is SQL NULL). executeQuery() on a PL/SQL block runs it
+ * and returns an empty result set. */
 package stubs.db;
 
 import java.lang.reflect.InvocationHandler;
@@ -26,7 +27,7 @@ final class DbStatement implements InvocationHandler
   private final Map<Integer, Object> binds = new HashMap<>();
   private final Map<Integer, Object> outs = new HashMap<>();
   private final Set<Integer> registered = new HashSet<>();
-  private boolean wasNull, closed;
+  private boolean closed;
 
   DbStatement(DbConnection connection, String sql)
   {
@@ -36,21 +37,19 @@ final class DbStatement implements InvocationHandler
       DbStatement.class.getClassLoader(), new Class<?>[] {OracleCallableStatement.class}, this);
   }
 
-  private DbResultSet run(Object[] args) throws SQLException
+  private DbResultSet run() throws SQLException
   {
     if (closed)
       throw new SQLException("Closed Statement", "99999", 17009);
     outs.clear();
-    return connection.execute(args != null && args.length > 0 ? (String) args[0] : sql, binds, outs);
+    return connection.execute(sql, binds, outs);
   }
 
   private Object out(int index) throws SQLException
   {
     if (!outs.containsKey(index) && !binds.containsKey(index) && !registered.contains(index))
       throw new SQLException("Invalid column index " + index, "99999", 17003);
-    Object value = outs.containsKey(index) ? outs.get(index) : binds.get(index);
-    wasNull = value == null;
-    return value;
+    return outs.containsKey(index) ? outs.get(index) : binds.get(index);
   }
 
   public Object invoke(Object proxyObject, Method method, Object[] args) throws Throwable
@@ -69,33 +68,15 @@ final class DbStatement implements InvocationHandler
         return null;
       case "isClosed":
         return closed;
-      case "getConnection":
-        return connection.proxy;
       case "execute":
-        return run(args).isQuery();
+        return run().isQuery();
       case "executeQuery":
-        return run(args).proxy;
-      case "executeUpdate":
-        run(args);
-        return 0;
+        return run().proxy;
       case "registerOutParameter":
-        if (args[0] instanceof Integer)
-          registered.add((Integer) args[0]);
+        registered.add((Integer) args[0]);
         return null;
-      case "clearParameters":
-        binds.clear();
-        return null;
-      case "wasNull":
-        return wasNull;
       case "getORAData":
-        Object value = out((Integer) args[0]);
-        return ((ORADataFactory) args[1]).create((Datum) value, Types.STRUCT);
-      case "setQueryTimeout":
-      case "setFetchSize":
-      case "setEscapeProcessing":
-      case "clearWarnings":
-      case "getWarnings":
-        return null;
+        return ((ORADataFactory) args[1]).create((Datum) out((Integer) args[0]), Types.STRUCT);
       default:
         break;
     }

@@ -8,6 +8,7 @@ import java.util.List;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
+import oracle.jdbc.util.RepConversion;
 
 final class DbXAResource implements XAResource
 {
@@ -23,7 +24,8 @@ final class DbXAResource implements XAResource
 
   private static String key(Xid xid)
   {
-    return xid.getFormatId() + ":" + Values.hex(xid.getGlobalTransactionId()) + ":" + Values.hex(xid.getBranchQualifier());
+    return xid.getFormatId() + ":" + RepConversion.bArray2String(xid.getGlobalTransactionId()) + ":"
+           + RepConversion.bArray2String(xid.getBranchQualifier());
   }
 
   private Transaction branch(Xid xid) throws XAException

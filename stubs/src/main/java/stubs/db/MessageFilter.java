@@ -6,6 +6,7 @@ package stubs.db;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import oracle.jdbc.util.RepConversion;
 import oracle.sql.ARRAY;
 import oracle.sql.STRUCT;
 import org.apache.activemq.artemis.api.core.SimpleString;
@@ -58,7 +59,7 @@ final class MessageFilter implements Filterable
     switch (name)
     {
       case "JMSMessageID":
-        return "ID:" + Values.hex(message.id);
+        return "ID:" + RepConversion.bArray2String(message.id);
       case "JMSCorrelationID":
         return message.correlation;
       case "JMSPriority":

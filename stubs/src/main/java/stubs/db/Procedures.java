@@ -290,9 +290,6 @@ final class Procedures
     changed.selector = selector;
     changed.transformation = c.string(4);
     changed.noLocal = c.integer(5, 0);
-    Object[] agent = ((STRUCT) c.in(2)).getAttributes();
-    changed.address = add ? (String) agent[1] : s.address;
-    changed.protocol = add ? (agent[2] == null ? 0 : ((Number) agent[2]).intValue()) : s.protocol;
     q.subscribers.put(name, changed);
   }
 
@@ -345,12 +342,17 @@ final class Procedures
     return new DbResultSet(new String[] {"USER_DATA"}, rows);
   }
 
+  /** "OWNER.NAME" of binds 1 and 2, upper case. */
+  private static String ownedName(Map<Integer, Object> binds)
+  {
+    return (binds.get(1) + "." + binds.get(2)).toUpperCase();
+  }
+
   /** Binds 1 owner, 2 queue name: QUEUE_TABLE, OBJECT_TYPE, RECIPIENTS (SINGLE or MULTIPLE). */
   private static DbResultSet queueLookup(DbConnection conn, Matcher text, Map<Integer, Object> binds)
   {
     List<Object[]> rows = new ArrayList<>();
-    Queue q = conn.database.queues.get(String.valueOf(binds.get(1)).toUpperCase() + "."
-                                       + String.valueOf(binds.get(2)).toUpperCase());
+    Queue q = conn.database.queues.get(ownedName(binds));
     if (q != null)
       rows.add(new Object[] {q.table, q.payloadType, q.multiConsumer ? "MULTIPLE" : "SINGLE"});
     return new DbResultSet(new String[] {"QUEUE_TABLE", "OBJECT_TYPE", "RECIPIENTS"}, rows);
@@ -360,8 +362,7 @@ final class Procedures
   private static DbResultSet typeAttributes(DbConnection conn, Matcher text, Map<Integer, Object> binds)
   {
     List<Object[]> rows = new ArrayList<>();
-    Database.ObjectType type = conn.database.types.get(String.valueOf(binds.get(1)).toUpperCase() + "."
-                                                      + String.valueOf(binds.get(2)).toUpperCase());
+    Database.ObjectType type = conn.database.types.get(ownedName(binds));
     if (type != null && type.attributes != null)
       for (String[] attribute : type.attributes)
         rows.add(new Object[] {attribute[0], attribute[1]});
@@ -372,8 +373,7 @@ final class Procedures
   private static DbResultSet transformationSource(DbConnection conn, Matcher text, Map<Integer, Object> binds)
   {
     List<Object[]> rows = new ArrayList<>();
-    Database.Transformation t = conn.database.transformations.get(String.valueOf(binds.get(1)).toUpperCase() + "."
-                                                                  + String.valueOf(binds.get(2)).toUpperCase());
+    Database.Transformation t = conn.database.transformations.get(ownedName(binds));
     if (t != null)
       rows.add(new Object[] {t.fromType});
     return new DbResultSet(new String[] {"FROM_TYPE"}, rows);

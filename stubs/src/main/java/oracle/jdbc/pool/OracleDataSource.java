@@ -20,11 +20,6 @@ public class OracleDataSource implements javax.sql.DataSource
     this.url = url;
   }
 
-  public String getURL()
-  {
-    return url;
-  }
-
   public void setUser(String user)
   {
     this.user = user;

@@ -9,16 +9,15 @@ import oracle.jdbc.pool.OracleDataSource;
 
 public class OracleXADataSource extends OracleDataSource implements javax.sql.XADataSource
 {
-  private boolean nativeXA;
   private Properties connectionProperties;
 
   public OracleXADataSource() throws SQLException
   {
   }
 
+  /** The stand-in has one XA implementation, so there is nothing to choose. */
   public void setNativeXA(boolean nativeXA)
   {
-    this.nativeXA = nativeXA;
   }
 
   public void setConnectionProperties(Properties properties)

@@ -20,10 +20,6 @@ import org.w3c.dom.ls.LSSerializer;
 
 public class XMLDocument extends DocumentImpl implements XMLNode {
 
-  public XMLDocument() {
-    super();
-  }
-
   /** An element in no namespace. */
   public Element createElement(String tagName) throws DOMException {
     return new XMLElement(this, null, tagName);
@@ -50,19 +46,16 @@ public class XMLDocument extends DocumentImpl implements XMLNode {
     out.flush();
   }
 
-  static void print(Node node, Writer out) throws IOException {
-    LSOutput output = ((DOMImplementationLS) document(node).getImplementation()).createLSOutput();
+  /** Writes node, this document or a node of it, as XML text. */
+  void print(Node node, Writer out) throws IOException {
+    LSOutput output = ((DOMImplementationLS) getImplementation()).createLSOutput();
     output.setCharacterStream(out);
     write(node, output);
     out.flush();
   }
 
-  private static Document document(Node node) {
-    return (node instanceof Document) ? (Document) node : node.getOwnerDocument();
-  }
-
-  private static void write(Node node, LSOutput output) throws IOException {
-    LSSerializer serializer = ((DOMImplementationLS) document(node).getImplementation()).createLSSerializer();
+  private void write(Node node, LSOutput output) throws IOException {
+    LSSerializer serializer = ((DOMImplementationLS) getImplementation()).createLSSerializer();
     serializer.getDomConfig().setParameter("xml-declaration", Boolean.valueOf(node instanceof Document));
     try {
       serializer.write(node, output);

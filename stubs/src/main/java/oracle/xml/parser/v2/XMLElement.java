@@ -20,6 +20,6 @@ public class XMLElement extends ElementNSImpl implements XMLNode {
   }
 
   public void print(Writer out) throws IOException {
-    XMLDocument.print(this, out);
+    ((XMLDocument) getOwnerDocument()).print(this, out);
   }
 }

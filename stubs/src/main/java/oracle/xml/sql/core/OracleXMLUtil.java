@@ -14,6 +14,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.HexFormat;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -104,7 +105,7 @@ public class OracleXMLUtil {
       else if (type.equals("NUMBER") || type.equals("INTEGER") || type.equals("FLOAT"))
         values[i] = new BigDecimal(text);
       else if (type.equals("RAW"))
-        values[i] = hexToBytes(text);
+        values[i] = HexFormat.of().parseHex(text);
       else if (type.equals("DATE") || type.startsWith("TIMESTAMP"))
         values[i] = Timestamp.valueOf(text);
       else
@@ -125,13 +126,6 @@ public class OracleXMLUtil {
     return null;
   }
 
-  private static byte[] hexToBytes(String hex) {
-    byte[] bytes = new byte[hex.length() / 2];
-    for (int i = 0; i < bytes.length; i++)
-      bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-    return bytes;
-  }
-
   private static String toText(Object value) throws SQLException {
     if (value instanceof byte[])
       return RepConversion.bArray2String((byte[]) value);
@@ -146,7 +140,7 @@ public class OracleXMLUtil {
   private String qualify(String type_name) throws SQLException {
     if (type_name.indexOf('.') >= 0)
       return type_name.toUpperCase();
-    return conn.getMetaData().getUserName().toUpperCase() + "." + type_name.toUpperCase();
+    return ((oracle.jdbc.internal.OracleConnection) conn).getUserName() + "." + type_name.toUpperCase();
   }
 
   /** The attributes of the type, in order, each { name, type name }. */
