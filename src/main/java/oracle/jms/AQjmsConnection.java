@@ -147,13 +147,33 @@ public class AQjmsConnection extends AQjmsObject
   /**
    * Starts the delivery of messages to the consumers of the connection
    */
-  public void start() throws JMSException
+  public synchronized void start() throws JMSException
   {
     checkClosed("start");
     started = true;
+    notifyAll();
   }
 
-  public void stop() throws JMSException
+  /**
+   * Waits up to wait seconds (-1: for ever) for the connection to be
+   * started; false when it stays stopped
+   */
+  synchronized boolean waitForStart(int wait)
+  {
+    long end = System.currentTimeMillis() + wait * 1000L;
+    try
+    {
+      while (!started && (wait < 0 || System.currentTimeMillis() < end))
+        wait(wait < 0 ? 0 : Math.max(1, end - System.currentTimeMillis()));
+    }
+    catch (InterruptedException e)
+    {
+      Thread.currentThread().interrupt();
+    }
+    return started;
+  }
+
+  public synchronized void stop() throws JMSException
   {
     checkClosed("stop");
     started = false;

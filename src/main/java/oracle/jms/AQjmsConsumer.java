@@ -13,6 +13,7 @@ import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
 import javax.jms.Queue;
 import javax.jms.QueueReceiver;
+import javax.jms.Session;
 import javax.jms.Topic;
 import javax.jms.TopicSubscriber;
 
@@ -51,6 +52,7 @@ public class AQjmsConsumer extends AQjmsObject implements MessageConsumer,
   AQjmsDestination  cons_dest;
   String            cons_name;
   String            selector;
+  String            deq_cond;
   boolean           no_local;
   boolean           temp_subscriber;
   boolean           xml_receive;
@@ -74,6 +76,13 @@ public class AQjmsConsumer extends AQjmsObject implements MessageConsumer,
     this.cons_dest = dest;
     this.selector  = selector;
     this.no_local  = noLocal;
+
+    // a no-local topic consumer is not given what its own connection published
+    deq_cond = selector;
+    if (noLocal && dest.isTopic())
+      deq_cond = "(JMS_OracleConnectionID IS NULL OR JMS_OracleConnectionID <> '"
+       + jms_sess.getJmsConnection().getConnectionID() + "')"
+       + (selector == null ? "" : " AND (" + selector + ")");
 
     // dequeue the next message; the first dequeue starts at the first one
     navigation_mode = NEXT_MESSAGE;
@@ -269,9 +278,12 @@ public class AQjmsConsumer extends AQjmsObject implements MessageConsumer,
    **/
   private Message dequeue(int deq_mode, int wait) throws JMSException
   {
+    // a stopped connection delivers nothing until it is started
+    if (!jms_sess.getJmsConnection().waitForStart(wait))
+      return null;
     int navigation = (restart_nav ? FIRST_MESSAGE : navigation_mode);
     restart_nav = false;
-    Message msg = dequeue(jms_sess, cons_dest, cons_name, selector,
+    Message msg = dequeue(jms_sess, cons_dest, cons_name, deq_cond,
      deq_mode, navigation, wait, transfxm, xml_receive);
     // at the end of the messages, the next dequeue looks from the first one
     if (msg == null)
@@ -283,7 +295,7 @@ public class AQjmsConsumer extends AQjmsObject implements MessageConsumer,
    * Dequeues one message with the dequeue statement of the session. The
    * selector goes into the dequeue condition. Returns null when there is
    * no message (error 25228). A removing dequeue outside a transaction is
-   * committed at once.
+   * committed at once, unless the client acknowledges it.
    **/
   static Message dequeue(AQjmsSession sess, AQjmsDestination dest,
    String cons_name, String selector, int deq_mode, int navigation,
@@ -382,7 +394,9 @@ public class AQjmsConsumer extends AQjmsObject implements MessageConsumer,
       throw new AQjmsException(e);
     }
 
-    if (deq_mode == REMOVE && !sess.isInTransaction(false))
+    if (deq_mode == REMOVE
+        && sess.getAcknowledgeMode() != Session.CLIENT_ACKNOWLEDGE
+        && !sess.isInTransaction(true))
       sess.forceCommit();
 
     AQjmsOracleDebug.trace(4, "AQjmsConsumer.dequeue", "exit");
@@ -513,7 +527,7 @@ public class AQjmsConsumer extends AQjmsObject implements MessageConsumer,
         stmt.setInt(5, noLocal ? 1 : 0);
       }
       stmt.execute();
-      if (!sess.isInTransaction(false))
+      if (!sess.isInTransaction(true))
         db_conn.commit();
     }
     catch (SQLException e)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,6 +15,7 @@ import java.util.Properties;
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
 import javax.jms.DeliveryMode;
+import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
@@ -206,6 +208,15 @@ public class JmsReceiveTest
     send(q, "hello", "A", "red");
 
     AQjmsConsumer c = (AQjmsConsumer) sess.createConsumer(q);
+    c.setTransformation("JMSUSER.NO_SUCH");
+    try
+    {
+      c.receiveNoWait();
+      fail("an unknown transformation");
+    }
+    catch (JMSException e)
+    {
+    }
     c.setTransformation("JMSUSER.TEXT_UPPER");
     assertEquals("HELLO", ((TextMessage) c.receiveNoWait()).getText());
   }
@@ -228,5 +239,40 @@ public class JmsReceiveTest
     assertTrue(r.getJMSRedelivered());
     ts.commit();
     assertNull(sess.createConsumer(q).receiveNoWait());
+  }
+
+  @Test
+  public void clientAcknowledgeKeepsMessagesUntilAcknowledged() throws Exception
+  {
+    Queue q = queue("TEXT_Q");
+    TextMessage m = send(q, "1", "A", "red");
+
+    Session cs = conn.createSession(false, Session.CLIENT_ACKNOWLEDGE);
+    MessageConsumer c = cs.createConsumer(q);
+    assertEquals(m.getJMSMessageID(), c.receiveNoWait().getJMSMessageID());
+    assertNull(sess.createConsumer(q).receiveNoWait());
+    cs.recover();
+
+    Message r = c.receiveNoWait();
+    assertEquals(m.getJMSMessageID(), r.getJMSMessageID());
+    assertTrue(r.getJMSRedelivered());
+    r.acknowledge();
+    cs.recover();
+    assertNull(c.receiveNoWait());
+    assertNull(sess.createConsumer(q).receiveNoWait());
+  }
+
+  @Test
+  public void stoppedConnectionDeliversNothingUntilStarted() throws Exception
+  {
+    Queue q = queue("TEXT_Q");
+    TextMessage m = send(q, "1", "A", "red");
+
+    conn.stop();
+    MessageConsumer c = sess.createConsumer(q);
+    assertNull(c.receiveNoWait());
+    assertNull(c.receive(100));
+    conn.start();
+    assertEquals(m.getJMSMessageID(), c.receiveNoWait().getJMSMessageID());
   }
 }

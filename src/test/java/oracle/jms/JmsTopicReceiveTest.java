@@ -31,13 +31,18 @@ public class JmsTopicReceiveTest
   private AQjmsSession sess;
   private Topic topic;
 
-  @Before
-  public void open() throws Exception
+  private static Connection connect() throws Exception
   {
     Properties info = new Properties();
     info.put("user", "JMSUSER");
     info.put("password", "jmspw");
-    conn = AQjmsFactory.getTopicConnectionFactory(URL, info).createConnection();
+    return AQjmsFactory.getTopicConnectionFactory(URL, info).createConnection();
+  }
+
+  @Before
+  public void open() throws Exception
+  {
+    conn = connect();
     conn.start();
     sess = (AQjmsSession) conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
     topic = sess.getTopic("JMSUSER", "TEXT_T");
@@ -112,6 +117,26 @@ public class JmsTopicReceiveTest
     TextMessage blue = publish("blue", null);
     assertEquals(blue.getJMSMessageID(), id(s.receiveNoWait()));
     assertNull(s.receiveNoWait());
+  }
+
+  @Test
+  public void noLocalSubscriberIsNotGivenItsOwnConnectionsMessages() throws Exception
+  {
+    TopicSubscriber quiet = sess.createDurableSubscriber(topic, "QUIET", null, true);
+    publish("own", null);
+    Connection other = connect();
+    try
+    {
+      Session os = other.createSession(false, Session.AUTO_ACKNOWLEDGE);
+      Message m = os.createTextMessage("other");
+      os.createProducer(topic).send(m);
+      assertEquals(m.getJMSMessageID(), id(quiet.receiveNoWait()));
+      assertNull(quiet.receiveNoWait());
+    }
+    finally
+    {
+      other.close();
+    }
   }
 
   @Test

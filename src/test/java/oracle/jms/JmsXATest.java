@@ -131,10 +131,14 @@ public class JmsXATest
   public void aSessionInAGlobalTransactionLeavesTheCommitToIt() throws Exception
   {
     java.sql.Connection db = java.sql.DriverManager.getConnection(URL, "JMSUSER", "jmspw");
-    ((oracle.jdbc.OracleConnection)db).setUsingXAFlag(true);
     Connection conn = AQjmsQueueConnectionFactory.createQueueConnection(db);
+    conn.start();
     AQjmsSession sess = (AQjmsSession)conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
-    sess.createProducer(sess.getQueue("JMSUSER", "TEXT_Q")).send(sess.createTextMessage("global"));
+    Queue q = sess.getQueue("JMSUSER", "TEXT_Q");
+    sess.createProducer(q).send(sess.createTextMessage("taken"));
+    ((oracle.jdbc.OracleConnection)db).setUsingXAFlag(true);
+    assertEquals("taken", ((TextMessage)sess.createConsumer(q).receiveNoWait()).getText());
+    sess.createProducer(q).send(sess.createTextMessage("global"));
     conn.close();
     assertNull(received());
 
@@ -142,6 +146,7 @@ public class JmsXATest
     db.commit();
     db.close();
     assertEquals("global", received());
+    assertNull(received());
   }
 
   @Test

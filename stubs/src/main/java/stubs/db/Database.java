@@ -424,14 +424,21 @@ public final class Database
     return Pattern.compile(regex.toString(), Pattern.DOTALL);
   }
 
+  /** The named transformation of the seed file; null for no name. */
+  Transformation transformation(String name, String owner) throws SQLException
+  {
+    Transformation t = name == null ? null : transformations.get(qualify(name, owner));
+    if (name != null && t == null)
+      throw new SQLException("ORA-24184: transformation " + name + " does not exist", "99999", 24184);
+    return t;
+  }
+
   /** Applies a named transformation of the seed file to an object payload (a copy). */
   Object transform(String name, Object payload, String owner) throws SQLException
   {
-    if (name == null)
-      return payload;
-    Transformation t = transformations.get(qualify(name, owner));
+    Transformation t = transformation(name, owner);
     if (t == null)
-      throw new SQLException("ORA-24184: transformation " + name + " does not exist", "99999", 24184);
+      return payload;
     if (!(payload instanceof STRUCT) || !((STRUCT) payload).getSQLTypeName().equals(t.fromType))
       throw new SQLException("ORA-25215: user_data type and transformation " + name + " do not match", "99999", 25215);
     Object[] attributes = ((STRUCT) payload).getAttributes().clone();

@@ -241,14 +241,16 @@ final class Procedures
     Queue q = db.queue(c.string("queue_name"), c.connection.user);
     String consumer = q.multiConsumer ? c.agentName("subscriber") : null;
     String condition = c.string("deq_cond");
-    Message m = db.dequeue(c.connection, q, consumer, c.bytes("msgid"), c.string("correlation"),
-                           c.integer("dequeue_mode", Database.REMOVE), c.integer("navigation", 3),
-                           c.integer("visibility", Database.ON_COMMIT), c.integer("wait", -1),
-                           condition == null ? null : MessageFilter.parse(condition), c.integer("delivery_mode", 3));
     String transformation = c.string("transformation");
     Subscriber s = consumer == null ? null : q.subscribers.get(consumer);
     if (transformation == null && s != null)
       transformation = s.transformation;
+    // looked up first: a failed call leaves the queue as it was
+    db.transformation(transformation, c.connection.user);
+    Message m = db.dequeue(c.connection, q, consumer, c.bytes("msgid"), c.string("correlation"),
+                           c.integer("dequeue_mode", Database.REMOVE), c.integer("navigation", 3),
+                           c.integer("visibility", Database.ON_COMMIT), c.integer("wait", -1),
+                           condition == null ? null : MessageFilter.parse(condition), c.integer("delivery_mode", 3));
     Object payload = db.transform(transformation, Values.view(m.payload), c.connection.user);
     c.out("enqueue_time", m.enqueueTime);
     c.out("state", m.state);
