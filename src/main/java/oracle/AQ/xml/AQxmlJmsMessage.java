@@ -58,8 +58,8 @@ public abstract class AQxmlJmsMessage extends AQxmlMessage
    }
 
    /**
-    * The JMS message to send: the body, the correlation, priority and expiration (as the time to
-    * live) of the header, the JMS type and user properties.
+    * The JMS message to send: the body, the correlation, priority, expiration (as the time to
+    * live), delay and exception queue of the header, the JMS type and user properties.
     */
    public Message getJmsMessage() throws JMSException, AQxmlException
    {
@@ -70,6 +70,8 @@ public abstract class AQxmlJmsMessage extends AQxmlMessage
          jms_msg.setJMSPriority(messageHeader.priority);
          if (messageHeader.expiration > 0)
             jms_msg.setJMSExpiration(messageHeader.expiration * 1000L);
+         jms_msg.setDelay(messageHeader.delay);
+         jms_msg.setExceptionQueue(messageHeader.exceptionQueue);
          jms_msg.setJMSType(propertyList.type);
          for (int i = 0; i < propertyList.properties.size(); i++)
          {

@@ -110,6 +110,17 @@ public class AQxmlJmsTest {
   }
 
   @Test
+  public void headerDelayHoldsTheMessageBack() throws Exception {
+    AQxmlTestServer.Client client = server.client();
+    long start = System.currentTimeMillis();
+    client.post(IDAP, send("send", "TEXT_Q", text("d1", "delayed", "<delay>2</delay>"), true));
+    assertNull(value(client.post(IDAP, receive("TEXT_Q", "<correlation>d1</correlation>", true)), "text"));
+    assertEquals("delayed", value(client.post(IDAP, receive("TEXT_Q",
+        "<correlation>d1</correlation><waitTime>5</waitTime>", true)), "text"));
+    assertTrue(System.currentTimeMillis() - start >= 2000);
+  }
+
+  @Test
   public void commitsAndRollsBackAcrossRequestsOfASession() throws Exception {
     AQxmlTestServer.Client a = server.client();
     AQxmlTestServer.Client b = server.client();
