@@ -255,17 +255,14 @@ public class AQjmsConsumer extends AQjmsObject implements MessageConsumer,
   }
 
   /**
-   * Removes the durable subscription name of the topic; with no topic, the
-   * topic is the one of a durable subscriber made by this session under
-   * that name.
+   * Removes the durable subscription name of the topic of a durable
+   * subscriber made by this session under that name.
    **/
-  static void unsubscribe(AQjmsSession sess, AQjmsDestination topic,
-   String name) throws JMSException
+  static void unsubscribe(AQjmsSession sess, String name) throws JMSException
   {
     if (name == null)
       AQjmsError.throwEx(116);
-    if (topic == null)
-      topic = (AQjmsDestination) sess.durable_subs.get(name);
+    AQjmsDestination topic = (AQjmsDestination) sess.durable_subs.get(name);
     if (topic == null)
       AQjmsError.throwEx(235);
     changeSubscriber(sess, topic, name, null, false, false, true);

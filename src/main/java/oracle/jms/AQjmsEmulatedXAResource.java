@@ -48,8 +48,10 @@ public class AQjmsEmulatedXAResource implements XAResource
     try
     {
       // The same local commit runs whether onePhase is true or false.
-      if (m_session instanceof AQjmsSession) ((AQjmsSession)m_session).localCommit();
-      else m_session.commit();
+      if (m_session instanceof AQjmsSession)
+        ((AQjmsSession)m_session).localCommit();
+      else
+        m_session.commit();
     }
     catch(JMSException jmse)
     {
@@ -193,8 +195,10 @@ public class AQjmsEmulatedXAResource implements XAResource
                  "enter: xid=" + xid);
     try
     {
-      if (m_session instanceof AQjmsSession) ((AQjmsSession)m_session).localRollback();
-      else m_session.rollback();
+      if (m_session instanceof AQjmsSession)
+        ((AQjmsSession)m_session).localRollback();
+      else
+        m_session.rollback();
     }
     catch(JMSException jmse)
     {

@@ -552,13 +552,7 @@ public class AQjmsSession extends AQjmsObject
   public void unsubscribe(String name) throws JMSException
   {
     checkClosed("unsubscribe");
-    AQjmsConsumer.unsubscribe(this, null, name);
-  }
-
-  public void unsubscribe(Topic topic, String name) throws JMSException
-  {
-    checkClosed("unsubscribe");
-    AQjmsConsumer.unsubscribe(this, toAQjmsDestination(topic), name);
+    AQjmsConsumer.unsubscribe(this, name);
   }
 
   /**

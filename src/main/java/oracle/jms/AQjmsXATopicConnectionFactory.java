@@ -219,8 +219,10 @@ public class AQjmsXATopicConnectionFactory extends AQjmsTopicConnectionFactory
                 
                 // These keys override any user and password in jdbc_info. Because they go into the
                 // clone, the factory's own properties stay unchanged for later connections.
-                if (username != null) new_info.put("user", username);
-                if (password != null) new_info.put("password", password);
+                if (username != null)
+                  new_info.put("user", username);
+                if (password != null)
+                  new_info.put("password", password);
                }
                    
              conn =  new AQjmsXAConnection(jdbc_conn_str,

@@ -106,7 +106,7 @@ public class JmsTopicReceiveTest
     d = sess.createDurableSubscriber(topic, "DUR1");
     assertNull(d.receiveNoWait());
     d.close();
-    sess.unsubscribe(topic, "DUR1");
+    sess.unsubscribe("DUR1");
   }
 
   @Test

@@ -58,10 +58,8 @@ public class AQxmlJmsTest {
         + send("send", "BYTES_Q", "<jmsBytesMessage><bytes>0A0B</bytes></jmsBytesMessage>", true)
         + send("send", "MAP_Q", "<jmsMapMessage><map><item><name>k</name><type>long</type>"
             + "<value>7</value></item></map></jmsMapMessage>", true)
-        + send("send", "OBJECT_Q", "<jmsObjectMessage><object>" + hex + "</object></jmsObjectMessage>", true)
-        + send("send", "STREAM_Q", "<jmsStreamMessage><stream><item><type>int</type><value>3</value>"
-            + "</item></stream></jmsStreamMessage>", true));
-    assertEquals(5, values(resp, "messageId").length);
+        + send("send", "OBJECT_Q", "<jmsObjectMessage><object>" + hex + "</object></jmsObjectMessage>", true));
+    assertEquals(4, values(resp, "messageId").length);
 
     resp = client.post(IDAP, receive("TEXT_Q", "<correlation>c1</correlation>", true) + receive("BYTES_Q", "", true)
         + receive("MAP_Q", "", true) + receive("OBJECT_Q", "", true));

@@ -4,12 +4,9 @@
 package oracle.sql;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
-import java.util.Map;
 
-public class ARRAY extends Datum implements java.sql.Array
+public class ARRAY extends Datum
 {
   private final ArrayDescriptor descriptor;
   private final Object elements;
@@ -37,54 +34,5 @@ public class ARRAY extends Datum implements java.sql.Array
   public Object getArray()
   {
     return elements;
-  }
-
-  public Object getArray(Map<String, Class<?>> map)
-  {
-    return elements;
-  }
-
-  public String getBaseTypeName() throws SQLException
-  {
-    throw new SQLFeatureNotSupportedException("ARRAY.getBaseTypeName");
-  }
-
-  public int getBaseType() throws SQLException
-  {
-    throw new SQLFeatureNotSupportedException("ARRAY.getBaseType");
-  }
-
-  public Object getArray(long index, int count) throws SQLException
-  {
-    throw new SQLFeatureNotSupportedException("ARRAY.getArray(long, int)");
-  }
-
-  public Object getArray(long index, int count, Map<String, Class<?>> map) throws SQLException
-  {
-    throw new SQLFeatureNotSupportedException("ARRAY.getArray(long, int, Map)");
-  }
-
-  public ResultSet getResultSet() throws SQLException
-  {
-    throw new SQLFeatureNotSupportedException("ARRAY.getResultSet");
-  }
-
-  public ResultSet getResultSet(Map<String, Class<?>> map) throws SQLException
-  {
-    throw new SQLFeatureNotSupportedException("ARRAY.getResultSet");
-  }
-
-  public ResultSet getResultSet(long index, int count) throws SQLException
-  {
-    throw new SQLFeatureNotSupportedException("ARRAY.getResultSet");
-  }
-
-  public ResultSet getResultSet(long index, int count, Map<String, Class<?>> map) throws SQLException
-  {
-    throw new SQLFeatureNotSupportedException("ARRAY.getResultSet");
-  }
-
-  public void free()
-  {
   }
 }

@@ -3,15 +3,11 @@
  * Positions are 1-based. */
 package oracle.sql;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.util.Arrays;
 
-public class BLOB extends Datum implements java.sql.Blob
+public class BLOB extends Datum
 {
   private byte[] content;
 
@@ -56,50 +52,5 @@ public class BLOB extends Datum implements java.sql.Blob
   public synchronized void freeTemporary() throws SQLException
   {
     content = new byte[0];
-  }
-
-  public int setBytes(long pos, byte[] bytes) throws SQLException
-  {
-    return putBytes(pos, bytes);
-  }
-
-  public int setBytes(long pos, byte[] bytes, int offset, int len) throws SQLException
-  {
-    return putBytes(pos, Arrays.copyOfRange(bytes, offset, offset + len));
-  }
-
-  public synchronized InputStream getBinaryStream() throws SQLException
-  {
-    return new ByteArrayInputStream(content.clone());
-  }
-
-  public synchronized void truncate(long len) throws SQLException
-  {
-    content = Arrays.copyOf(content, (int) Math.min(len, content.length));
-  }
-
-  public void free() throws SQLException
-  {
-    freeTemporary();
-  }
-
-  public long position(byte[] pattern, long start) throws SQLException
-  {
-    throw new SQLFeatureNotSupportedException("BLOB.position");
-  }
-
-  public long position(java.sql.Blob pattern, long start) throws SQLException
-  {
-    throw new SQLFeatureNotSupportedException("BLOB.position");
-  }
-
-  public OutputStream setBinaryStream(long pos) throws SQLException
-  {
-    throw new SQLFeatureNotSupportedException("BLOB.setBinaryStream");
-  }
-
-  public InputStream getBinaryStream(long pos, long length) throws SQLException
-  {
-    throw new SQLFeatureNotSupportedException("BLOB.getBinaryStream(long, long)");
   }
 }

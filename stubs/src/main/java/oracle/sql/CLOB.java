@@ -3,16 +3,10 @@
  * Positions are 1-based. */
 package oracle.sql;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.Reader;
-import java.io.StringReader;
-import java.io.Writer;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 
-public class CLOB extends Datum implements java.sql.Clob
+public class CLOB extends Datum
 {
   public static final int DURATION_SESSION = 10;
 
@@ -60,60 +54,5 @@ public class CLOB extends Datum implements java.sql.Clob
   public synchronized void freeTemporary() throws SQLException
   {
     content.setLength(0);
-  }
-
-  public int setString(long pos, String str) throws SQLException
-  {
-    return putString(pos, str);
-  }
-
-  public int setString(long pos, String str, int offset, int len) throws SQLException
-  {
-    return putString(pos, str.substring(offset, offset + len));
-  }
-
-  public synchronized Reader getCharacterStream() throws SQLException
-  {
-    return new StringReader(content.toString());
-  }
-
-  public synchronized void truncate(long len) throws SQLException
-  {
-    content.setLength((int) Math.min(len, content.length()));
-  }
-
-  public void free() throws SQLException
-  {
-    freeTemporary();
-  }
-
-  public InputStream getAsciiStream() throws SQLException
-  {
-    throw new SQLFeatureNotSupportedException("CLOB.getAsciiStream");
-  }
-
-  public long position(String searchstr, long start) throws SQLException
-  {
-    throw new SQLFeatureNotSupportedException("CLOB.position");
-  }
-
-  public long position(java.sql.Clob searchstr, long start) throws SQLException
-  {
-    throw new SQLFeatureNotSupportedException("CLOB.position");
-  }
-
-  public OutputStream setAsciiStream(long pos) throws SQLException
-  {
-    throw new SQLFeatureNotSupportedException("CLOB.setAsciiStream");
-  }
-
-  public Writer setCharacterStream(long pos) throws SQLException
-  {
-    throw new SQLFeatureNotSupportedException("CLOB.setCharacterStream");
-  }
-
-  public Reader getCharacterStream(long pos, long length) throws SQLException
-  {
-    throw new SQLFeatureNotSupportedException("CLOB.getCharacterStream(long, long)");
   }
 }

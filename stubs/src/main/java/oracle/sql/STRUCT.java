@@ -2,9 +2,7 @@
  * ("SCHEMA.NAME", upper case) and the attribute values in the order the type declares them. */
 package oracle.sql;
 
-import java.util.Map;
-
-public class STRUCT extends Datum implements java.sql.Struct
+public class STRUCT extends Datum
 {
   private final String sqlTypeName;
   private final Object[] attributes;
@@ -22,11 +20,6 @@ public class STRUCT extends Datum implements java.sql.Struct
 
   /** The live attribute array. */
   public Object[] getAttributes()
-  {
-    return attributes;
-  }
-
-  public Object[] getAttributes(Map<String, Class<?>> map)
   {
     return attributes;
   }
