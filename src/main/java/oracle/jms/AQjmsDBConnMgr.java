@@ -37,6 +37,9 @@ class AQjmsDBConnMgr
   private String        jdbc_url     = null;
   private Properties    jdbc_info    = null;
 
+  // the one driver instance registered with DriverManager; registering it again adds nothing
+  private static final OracleDriver ORACLE_DRIVER = new OracleDriver();
+
   /**
    * Zero means no connection has been inspected yet; extraInit fills it from the first connection
    * it sees and never overwrites it.
@@ -541,10 +544,10 @@ class AQjmsDBConnMgr
   {
 
     String url;
-    // Unlike the constructor this match is case-sensitive. Example: host "dbhost", port 1521, sid
+    // Like the constructor this match ignores case. Example: host "dbhost", port 1521, sid
     // "orcl" gives
     // "jdbc:oracle:oci8:@(DESCRIPTION=(ADDRESS=(PROTOCOL=tcp)(PORT=1521)(HOST=dbhost))(CONNECT_DATA=(SID=orcl)))".
-    if (driver.equals("oci8")  || driver.equals("oci"))
+    if (driver.equalsIgnoreCase("oci8")  || driver.equalsIgnoreCase("oci"))
     {
       url = new String( "jdbc:oracle:oci8:");
 
@@ -558,7 +561,7 @@ class AQjmsDBConnMgr
     }
     else
     {
-      if (driver.equals("thin"))
+      if (driver.equalsIgnoreCase("thin"))
       {
         // use thin@host:port:sid style to create connection
         url = new String("jdbc:oracle:thin:");
@@ -722,9 +725,8 @@ class AQjmsDBConnMgr
         AQjmsOracleDebug.trace(3, "AQjmsDBConnMgr.getConnection",
         "Creating using url");
 
-        // Registers the Oracle driver with DriverManager on every call before getConnection is
-        // used.
-        DriverManager.registerDriver(new oracle.jdbc.OracleDriver());
+        // Registers the Oracle driver with DriverManager before getConnection is used.
+        DriverManager.registerDriver(ORACLE_DRIVER);
         if (jdbc_info != null)
           genConn = new AQjmsGeneralDBConnection(this, DriverManager.getConnection(jdbc_url, jdbc_info),
                                                   false, forceOpt);
@@ -738,7 +740,7 @@ class AQjmsDBConnMgr
         "Creating from host:" + hostname + " sid:" + oracle_sid +
                                 " port:" + portno + " driver: " + driver );
 
-        DriverManager.registerDriver(new oracle.jdbc.OracleDriver());
+        DriverManager.registerDriver(ORACLE_DRIVER);
         Connection db_conn;
         String url = createUrl(hostname, oracle_sid, portno, driver);
         db_conn = DriverManager.getConnection(url, user, password);

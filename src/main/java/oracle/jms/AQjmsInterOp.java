@@ -1378,9 +1378,11 @@ public class AQjmsInterOp {
       if (vp == null)
           return UNSUPPORTED_PARAMETER;
 
-      // parameter is only bound if the server version supports it
+      // parameter is only bound if the server version supports it; in the JMS statements without
+      // gen_payload the parameters after it sit one place lower
       if (vp.vs.support(version))
-         return vp.index;
+         return (type == JMS_ENQU_STMT && vp.index > 18 && !hasGenMsgSupport(version))
+                ? vp.index - 1 : vp.index;
       else
          return UNSUPPORTED_PARAMETER;
 

@@ -47,7 +47,7 @@ public Object[][] getContents() {
         { "120", "Verwijderen uit wachtrij mislukt"},
         { "121", "DestinationProperty moet worden opgegeven"},
         { "122", "Interne fout {0}"},
-	{ "123", "Interval moet minimaal 5 seconden {0} bedragen."},
+	{ "123", "Interval moet minimaal {0} seconden bedragen."},
 	{ "124", "Ongeldige modus Verwijderen uit wachtrij"},
 	{ "125", "Ongeldige wachtrij opgegeven"},
 	{ "126", "Ongeldig onderwerp opgegeven"},

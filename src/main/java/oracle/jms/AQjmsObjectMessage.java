@@ -265,6 +265,7 @@ public class AQjmsObjectMessage extends AQjmsMessage
 
   public void clearBody() throws JMSException {
     serial_obj = null;
+    bytes_data = null;
 
     setAccessMode(2);
     setPropReadOnly(false);
@@ -730,8 +731,14 @@ public class AQjmsObjectMessage extends AQjmsMessage
           }
 
         }
-        if(lob_val == null)
+        if(lob_val == null) {
+          try {
+            stmt.close();
+          }
+          catch(Exception ex) {
+          }
           AQjmsError.throwEx(122,"blob is null");
+        }
 
         // write the data into the create blob
         lob_val.putBytes(1, bytes_local);

@@ -368,9 +368,6 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
             else
               ((AQjmsMessage)messages[i]).setJMSMessageID(temp[i]);
           }
-            
-          if (errinfo != null && excep != null)
-            throw excep;
           
           Message msg = messages[i];
 
@@ -398,6 +395,10 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
           // commit now
           jms_sess.forceCommit();
         }
+
+        // The array errors, chained, are raised once every message has been handled.
+        if (errinfo != null && excep != null)
+          throw excep;
       }
     }
     catch (SQLException ex)
@@ -1009,7 +1010,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
 
     }catch(Exception e )
       {
-	e.printStackTrace();
+	throw new AQjmsException(e);
       }
 
 
@@ -1182,7 +1183,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
       }
     } catch(SQLException ex )
       {
-	ex.printStackTrace();
+	throw new AQjmsException(ex);
       }
     
     return oracle_payload_arr;

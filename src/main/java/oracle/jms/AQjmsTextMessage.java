@@ -184,9 +184,10 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
           this.text_lob.freeTemporary();
           AQjmsOracleDebug.trace(1, 
              "AQjmsTextMessage.closeContainer",
-             "Freeing text LOB 2"+this.text_lob+", len: "+this.text_lob.length());
-          // The container's LOB is freed as well when it is set.
-          if (this.text_msg_cont.getTextLob() != null)
+             "Freeing text LOB 2"+this.text_lob);
+          // The container's LOB is freed as well when it is set and is not text_lob itself.
+          if (this.text_msg_cont.getTextLob() != null &&
+              this.text_msg_cont.getTextLob() != this.text_lob)
              this.text_msg_cont.getTextLob().freeTemporary();
         }
         catch (SQLException sqle)
@@ -261,6 +262,8 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
            Connection conn = (OracleConnection)session.getDBConnection();
            clob = CLOB.createTemporary((OracleConnection)conn, false, 
                                  CLOB.DURATION_SESSION);
+           // Kept in text_lob so that closeContainer can free it.
+           text_lob = clob;
            // Writing starts at position 1, because LOB offsets are 1-based.
            clob.putString(1, data);
            this.gen_msg_cont.setTextLob(clob);
@@ -506,6 +509,9 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
              AQjmsOracleDebug.trace(1,
                    "AQjmsTextMessage.write_lob", 
                    "Internal error - text_lob is null");
+             try{
+                     stmt.close();
+             }catch(Exception e){ }
              AQjmsError.throwEx(122, "text_lob is null");
           }
           clob.putString(1, txt);

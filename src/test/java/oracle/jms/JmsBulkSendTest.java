@@ -4,12 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
 import javax.jms.DeliveryMode;
+import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
@@ -19,6 +25,8 @@ import javax.jms.Session;
 import javax.jms.StreamMessage;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
+
+import oracle.sql.CLOB;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,6 +89,35 @@ public class JmsBulkSendTest
     assertEquals(6, ((MapMessage) got[2]).getInt("k"));
     assertEquals("s", ((StreamMessage) got[3]).readString());
     assertEquals(8, ((ObjectMessage) got[4]).getObject());
+
+    CLOB lob = ((AQjmsTextMessage) msgs[0]).getGenMessageCont().getTextLob();
+    msgs[0].clearBody();
+    assertEquals(0, lob.length());
+  }
+
+  @Test
+  public void bulkSendFailsWhenThePropertyArrayCannotBeBuilt() throws Exception
+  {
+    Path seed = Files.createTempFile("seed", ".txt");
+    try (InputStream in = getClass().getClassLoader().getResourceAsStream("stubs/db/seed.txt"))
+    {
+      Files.writeString(seed, new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                              .replace("type SYS.AQ$_JMS_MESSAGE_PROPERTIES ", "# "));
+    }
+    System.setProperty("stubs.db.seed.NOPROPS", seed.toString());
+    Connection c = JmsSendTest.connect("jdbc:oracle:thin:@localhost:1521:NOPROPS");
+    AQjmsSession s = (AQjmsSession) c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+    Queue q = s.getQueue("JMSUSER", "TEXT_Q");
+    try
+    {
+      ((AQjmsProducer) s.createProducer(q)).bulkSend(q, new Message[] { s.createTextMessage("lost") });
+      fail("sent without its properties");
+    }
+    catch (JMSException e)
+    {
+    }
+    assertNull(s.createConsumer(q).receiveNoWait());
+    c.close();
   }
 
   @Test

@@ -178,6 +178,21 @@ public class JmsSendTest
   }
 
   @Test
+  public void enqueueBindPositionsMatchTheStatementOfEachServerVersion() throws Exception
+  {
+    for (short version : new short[] { 9000, 9100, 9200, 10000, 10200 })
+    {
+      String stmt = AQjmsInterOp.getEnquTextMsgStmtByVersion(version);
+      for (String name : new String[] { "signature", "transformation" })
+      {
+        String before = stmt.split(name + " ?=> \\?")[0];
+        assertEquals(name + " at " + version, before.replaceAll("[^?]", "").length() + 1,
+                     AQjmsInterOp.getEnqueueStmtIndex(version, AQjmsInterOp.JMS_ENQU_STMT, name));
+      }
+    }
+  }
+
+  @Test
   public void largeBodiesAreStoredInLobs() throws Exception
   {
     StringBuilder big = new StringBuilder();
@@ -271,6 +286,18 @@ public class JmsSendTest
     r.setText("x");
     r.clearProperties();
     r.setIntProperty("n", 6);
+
+    Queue oq = sess.getQueue("JMSUSER", "OBJECT_Q");
+    ObjectMessage om = sess.createObjectMessage("old");
+    sess.createSender(oq).send(om);
+    AQjmsConsumer kept = (AQjmsConsumer) sess.createConsumer(oq, "JMSMessageID = '" + om.getJMSMessageID() + "'");
+    kept.setXmlReceive(true);
+    ObjectMessage ro = (ObjectMessage) kept.receiveNoWait();
+    ro.clearBody();
+    ro.setObject("new");
+    sess.createSender(oq).send(ro);
+    assertEquals("new", ((ObjectMessage) sess.createConsumer(oq, "JMSMessageID = '" + ro.getJMSMessageID() + "'")
+                                              .receiveNoWait()).getObject());
 
     BytesMessage b = sess.createBytesMessage();
     b.writeInt(1);

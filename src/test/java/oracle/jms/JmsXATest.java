@@ -230,6 +230,8 @@ public class JmsXATest
   {
     AQjmsFactory.getXATopicConnectionFactory(URL, credentials())
       .createXAConnection("JMSUSER", null).close();
+    AQjmsFactory.getXATopicConnectionFactory(URL, credentials())
+      .createXAConnection(null, "jmspw").close();
     try
     {
       AQjmsFactory.getXATopicConnectionFactory(URL, (Properties)null).createXAConnection("JMSUSER", null);

@@ -1354,10 +1354,12 @@ public class AQjmsInterOp {
         return UNSUPPORTED_PARAMETER;
 
       /*
-       * Check that the parameter is supported in the given version
+       * Check that the parameter is supported in the given version; in the JMS statements
+       * without gen_payload the parameters after it sit one place lower
        */
       if (vp.vs.support(dbversion))
-        return vp.index;
+        return (enquStmtType == JMS_ENQU_STMT && vp.index > 18 && !hasGenMsgSupport(dbversion))
+               ? vp.index - 1 : vp.index;
 
       return UNSUPPORTED_PARAMETER;
     }    

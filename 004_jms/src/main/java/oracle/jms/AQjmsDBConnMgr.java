@@ -35,6 +35,9 @@ class AQjmsDBConnMgr
   private Properties jdbc_info = null;
   private short dbversion = 0;
 
+  // the one driver instance registered with DriverManager; registering it again adds nothing
+  private static final OracleDriver ORACLE_DRIVER = new OracleDriver();
+
   /**
    * The connection opened during construction, which also checks the credentials. The first
    * getConnection call returns it and clears this field, so it is handed out at most once.
@@ -98,7 +101,7 @@ class AQjmsDBConnMgr
         // In OCI mode the constructor opens no first connection, so every getConnection call
         // borrows from the pool.
         cpool = createPool(user, password, createUrl(host, oracle_sid, portno, "oci8"), null);
-        driver = "oci8";
+        this.driver = "oci8";
       }
       else
       {
@@ -365,6 +368,7 @@ class AQjmsDBConnMgr
     if (pool == null)
       AQjmsError.throwEx(111);
 
+    cpool = pool;
     user = ((OracleDataSource)pool).getUser();
     driver = ((OracleDataSource)pool).getDriverType();
 
@@ -485,14 +489,14 @@ class AQjmsDBConnMgr
   {
     String url = null;
 
-    if (driver.equals("oci8") || driver.equals("oci"))
+    if (driver.equalsIgnoreCase("oci8") || driver.equalsIgnoreCase("oci"))
     {
        url = new String ("jdbc:oracle:oci8:");
        url = url.concat(  "@(DESCRIPTION=(ADDRESS=(PROTOCOL=tcp)(PORT="+port);
        url = url.concat(                               ")(HOST="+host+"))");
        url = url.concat(                              "(CONNECT_DATA=(SID="+sid+")))");
     }
-    else if (driver.equals("thin"))
+    else if (driver.equalsIgnoreCase("thin"))
     {
        url = new String ("jdbc:oracle:thin:");
        url = url.concat(  "@"+host+":"+port+":"+sid);
@@ -646,7 +650,7 @@ class AQjmsDBConnMgr
       {
         AQjmsOracleDebug.trace(3, "AQjmsDBConnMgr.getConnection", "Creating using url");
         // Register the Oracle driver
-        DriverManager.registerDriver (new OracleDriver());
+        DriverManager.registerDriver (ORACLE_DRIVER);
         if(jdbc_info != null)
         {
           Connection conn = DriverManager.getConnection(jdbc_url, jdbc_info);
@@ -664,7 +668,7 @@ class AQjmsDBConnMgr
                          "Creating from host:"+hostname+" sid:"+oracle_sid+
                          " port:"+portno+" driver: "+driver);
         // Register the Oracle driver
-        DriverManager.registerDriver (new OracleDriver());
+        DriverManager.registerDriver (ORACLE_DRIVER);
         String url = createUrl(hostname, oracle_sid, portno, driver);
 
         Connection conn = DriverManager.getConnection(url, user, password);
