@@ -854,6 +854,8 @@ class AQxmlProcessor {
                 cons_name = cons_opt.getConsumerName();
                 if (cons_name == null)
                 {
+                    t_sess.close();
+                    t_conn.close();
                     AQxmlError.throwAQEx(427);
                 }
                 else
@@ -1095,9 +1097,10 @@ class AQxmlProcessor {
                      "AQxmlProcessor.doAddTablePropagationRules",
                      "entry");
     
+    OracleCallableStatement stmt = null;
     try
     {
-      OracleCallableStatement stmt = (OracleCallableStatement) db_conn.prepareCall(
+      stmt = (OracleCallableStatement) db_conn.prepareCall(
           "begin dbms_streams_adm.add_table_propagation_rules("
           + "table_name => ?, "
           + "streams_name => ?, "
@@ -1165,6 +1168,7 @@ class AQxmlProcessor {
     }
     catch (SQLException sqlex)
     {
+      try { ((Statement) stmt).close(); } catch (Exception ee) {}
       sqlex.printStackTrace();
       AQxmlDebug.trace(4,
                        "AQxmlProcessor.doAddTablePropgationRules",
@@ -1190,9 +1194,10 @@ class AQxmlProcessor {
                        "AQxmlProcessor.doAddTableRules",
                        "entry");
     
+    OracleCallableStatement stmt = null;
     try
     {
-      OracleCallableStatement stmt = (OracleCallableStatement) db_conn.prepareCall(
+      stmt = (OracleCallableStatement) db_conn.prepareCall(
           "begin dbms_streams_adm.add_table_rules("
           + "table_name => ?, "
           + "streams_type => ?, "
@@ -1260,6 +1265,7 @@ class AQxmlProcessor {
     }
     catch (SQLException sqlex)
     {
+      try { ((Statement) stmt).close(); } catch (Exception ee) {}
       sqlex.printStackTrace();
       AQxmlDebug.trace(4,
                        "StreamsSetupQueue",
@@ -1286,9 +1292,10 @@ class AQxmlProcessor {
                        "AQxmlProcessor.doSetupQueueOperation",
                        "entry");
       
+      OracleCallableStatement stmt = null;
       try
       {
-        OracleCallableStatement stmt = (OracleCallableStatement) db_conn.prepareCall(
+        stmt = (OracleCallableStatement) db_conn.prepareCall(
             "begin dbms_streams_adm.set_up_queue(queue_table => ?, storage_clause => ?, queue_name => ?, queue_user=> ?, comment => ?); end; ");
         
         AQxmlDebug.trace(4, 
@@ -1327,6 +1334,7 @@ class AQxmlProcessor {
       }
       catch (SQLException sqlex)
       {
+        try { ((Statement) stmt).close(); } catch (Exception ee) {}
         AQxmlDebug.trace(4,
                          "AQxmlProcessor.doSetupQueueOperation",
                          "sql-exception");
@@ -1349,9 +1357,10 @@ class AQxmlProcessor {
                        "AQxmlProcessor.doStartApply",
                        "entry");
       
+      OracleCallableStatement stmt = null;
       try
       {
-        OracleCallableStatement stmt = (OracleCallableStatement) db_conn.prepareCall(
+        stmt = (OracleCallableStatement) db_conn.prepareCall(
             "begin dbms_apply_adm.start_apply(apply_name => ?); end;");
         
         AQxmlDebug.trace(4,
@@ -1374,6 +1383,7 @@ class AQxmlProcessor {
       }
       catch (SQLException sqlex)
       {
+        try { ((Statement) stmt).close(); } catch (Exception ee) {}
         AQxmlDebug.trace(4,
                          "AQxmlProcessor.doStartApply",
                          "sql-exception");
@@ -1396,9 +1406,10 @@ class AQxmlProcessor {
                        "AQxmlProcessor.doStartCapture",
                        "entry");
       
+      OracleCallableStatement stmt = null;
       try
       {
-        OracleCallableStatement stmt = (OracleCallableStatement) db_conn.prepareCall(
+        stmt = (OracleCallableStatement) db_conn.prepareCall(
             "begin dbms_capture_adm.start_capture(capture_name => ?); end;");
         
         AQxmlDebug.trace(4,
@@ -1421,6 +1432,7 @@ class AQxmlProcessor {
       }
       catch (SQLException sqlex)
       {
+        try { ((Statement) stmt).close(); } catch (Exception ee) {}
         AQxmlDebug.trace(4,
                          "AQxmlProcessor.doStartCapture",
                          "sql-exception");
@@ -1875,6 +1887,12 @@ class AQxmlProcessor {
                              sql_ex);
           AQxmlError.throwAQEx(410, sql_ex);
         }
+	finally {
+	  try {
+	    if (rset != null) rset.close();
+	    if (tistmt != null) ((Statement) tistmt).close();
+	  } catch (Exception ee) {}
+	}
 
         if (toid == null)
 	  qtyp_resp = new AQxmlTypeInfoResponse(queue, String.valueOf(result_code), null, "0", null); 
@@ -1935,6 +1953,11 @@ class AQxmlProcessor {
                              sql_ex);
           AQxmlError.throwAQEx(410, sql_ex);
         }
+	finally {
+	  try {
+	    if (pstmt != null) ((Statement) pstmt).close();
+	  } catch (Exception ee) {}
+	}
 
 
 	seq_resp = new AQxmlSequenceNumResponse(dblink,
@@ -2279,6 +2302,8 @@ class AQxmlProcessor {
                                    sql_ex);
 		    abort_op = true;
                     sql_ex.printStackTrace();
+                    retDocs[i] = createExceptionResponse(new AQxmlException(
+                        AQxmlError.getMessage(410) + ": ", 410, sql_ex), fault_code);
 		}
 		if (abort_op)
 		    break;
@@ -2458,6 +2483,8 @@ class AQxmlProcessor {
                                    sql_ex);
 		    abort_op = true;
                     sql_ex.printStackTrace();
+                    retDocs[i] = createExceptionResponse(new AQxmlException(
+                        AQxmlError.getMessage(410) + ": ", 410, sql_ex), fault_code);
 		}
 		if (abort_op)
 		    break;

@@ -214,6 +214,8 @@ class AQxmlServContext {
       if(namespace == null)
          AQxmlError.throwAQEx(401, "namespace = null");
       conv = (AQxmlGenConverter)conv_list.get(namespace);
+      if(conv == null)
+         AQxmlError.throwAQEx(401, "no converter for namespace " + namespace);
       conv.getSchemaObject();
       // The caller gets a copy of the registered converter, not the shared instance.
       cl_conv = conv.cloneConverter();

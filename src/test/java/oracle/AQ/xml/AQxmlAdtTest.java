@@ -11,6 +11,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -166,6 +171,32 @@ public class AQxmlAdtTest {
     assertEquals("0", codes[0]);
     assertNotEquals("0", codes[1]);
     assertEquals(1, values(resp, "toid").length);
+  }
+
+  @Test
+  public void typeInfoAndSequenceNumberRequestsCloseTheirStatements() throws Exception {
+    String url = "jdbc:oracle:thin:@localhost:1521:XMLADT";
+    Connection db = DriverManager.getConnection(url, "XMLUSER", "xmlpw");
+    List<Statement> opened = new ArrayList<Statement>();
+    AQxmlSessionContext sess_ctx = new AQxmlSessionContext(null, null);
+    sess_ctx.db_conn = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+          Object result = method.invoke(db, args);
+          if (result instanceof Statement)
+            opened.add((Statement) result);
+          return result;
+        });
+    AQxmlProcessor proc = new AQxmlProcessor(new AQxmlServContext(new AQxmlDataSource(url, "XMLUSER", "xmlpw")));
+    AQxmlTypeInfoRequest type = new AQxmlTypeInfoRequest();
+    type.queue = "JMSUSER.PERSON";
+    proc.getQueueTypeOperation(sess_ctx, type);
+    AQxmlSequenceNumRequest seq = new AQxmlSequenceNumRequest();
+    seq.databaseLink = "SRC.DB";
+    proc.getSequenceNumOperation(sess_ctx, seq);
+    assertEquals(2, opened.size());
+    for (Statement s : opened)
+      assertTrue(s.isClosed());
+    db.close();
   }
 
   @Test
