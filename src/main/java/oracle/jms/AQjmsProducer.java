@@ -1,15 +1,15 @@
 package oracle.jms;
 
 import java.io.Serializable;
-import java.sql.CallableStatement;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.jms.BytesMessage;
+import javax.jms.DeliveryMode;
 import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
@@ -24,7 +24,6 @@ import javax.jms.Topic;
 import oracle.AQ.AQOracleAgent;
 import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OracleConnection;
-import oracle.jdbc.OraclePreparedStatement;
 import oracle.sql.ARRAY;
 import oracle.sql.ArrayDescriptor;
 import oracle.sql.CustomDatum;
@@ -42,8 +41,8 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
   AQjmsSession      jms_sess;
   AQjmsDestination      prod_dest;
   int            type;
-  boolean        msgid_enabled;
-  boolean        timestamp_enabled;
+  boolean        msgid_disabled;
+  boolean        timestamp_disabled;
   int            m_priority;
   long           m_timetolive;
   int            del_mode;
@@ -65,15 +64,15 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
      * for this producer.  May be overriden by the send methods.
      */
 
-    del_mode    = 2;
+    del_mode    = DeliveryMode.PERSISTENT;
     // A compliant session starts with priority 4, the JMS default, and any other session with 1.
     // The default delivery mode 2 is JMS persistent delivery, and a time to live of -1 is treated
     // as no expiry by both enqueue paths. The connection id is read once here and reused for every
     // topic message.
-    m_priority  = (this.jms_sess.getCompliant() ? 4 : 1);
+    m_priority  = (this.jms_sess.getCompliant() ? Message.DEFAULT_PRIORITY : 1);
     m_timetolive = -1L;
-    timestamp_enabled = false;
-    msgid_enabled = false;
+    timestamp_disabled = false;
+    msgid_disabled = false;
 
     // no transformation by default
     transfxm   = null;
@@ -94,7 +93,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
  int priority, long timeToLive) throws JMSException
   {
     AQjmsOracleDebug.trace(4, "AQjmsProducer.bufferPublish", "entry");
-    publish(topic, message, 1, priority, 
+    publish(topic, message, DeliveryMode.NON_PERSISTENT, priority, 
      timeToLive, null, null, true, null);
 
     AQjmsOracleDebug.trace(4, "AQjmsProducer.bufferPublish", "exit");
@@ -115,10 +114,10 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
     if (! (dest instanceof AQjmsDestination))
       AQjmsError.throwInvalidDestEx(127);
     if (((AQjmsDestination)dest).isQueue())
-      send((Queue)dest, message, 1, priority,
+      send((Queue)dest, message, DeliveryMode.NON_PERSISTENT, priority,
         timeToLive, null, null, true);
     else
-      publish((Topic)dest, message, 1, 
+      publish((Topic)dest, message, DeliveryMode.NON_PERSISTENT, 
        priority, timeToLive, null, null, true, null);
 
     AQjmsOracleDebug.trace(4, "AQjmsProducer.bufferSend", "exit");
@@ -130,7 +129,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
 
     AQjmsOracleDebug.trace(4, "AQjmsProducer.bufferSend", "entry");
     checkClosed("send(q,msg,prio,ttl)");
-    send(queue, message, 1, priority, 
+    send(queue, message, DeliveryMode.NON_PERSISTENT, priority, 
      timeToLive, null, null, true);
     AQjmsOracleDebug.trace(4, "AQjmsProducer.bufferSend", "exit");
   }
@@ -141,7 +140,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
    */
   synchronized void bulkEnqueue(AQjmsDestination dest, int type, 
    Message[] messages, int[] deliveryModes, int[] priorities, long[] timeToLive, 
-          Integer deq_mode, byte[] deq_msgtyp, boolean visibility, 
+          Integer seq_dev, byte[] rel_msgid, boolean flow_ctrl, 
                                 AQjmsAgent recp[][])
     throws JMSException
   {
@@ -283,73 +282,69 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
 
         // Bind layout of the array enqueue: 1 is the queue name, 2 the payload array, 3 the
         // message count, 4 the property array, 5 the constant 2, 6 the relative message id, 7 the
-        // sequence deviation and 8 the transformation; 9 to 11 are outputs. 2003 is
-        // java.sql.Types.ARRAY, 4 is INTEGER and -2 is BINARY.
+        // sequence deviation and 8 the transformation; 9 to 11 are outputs.
         stmt = jms_sess.getArrayEnqueueStmt(dest.getAdtType());
-        ((PreparedStatement)stmt).setString(1, q_name);
-        ((PreparedStatement)stmt).setObject(2, oraclePayload_arr, 2003);
-        ((PreparedStatement)stmt).setObject(3, new Integer(messages.length), 4);
-        ((PreparedStatement)stmt).setObject(4, message_arr, 2003);
-        ((PreparedStatement)stmt).setObject(5, new Integer(2), 4);
-
-        byte[] deq_rel_msgid = null;
+        stmt.setString(1, q_name);
+        stmt.setObject(2, oraclePayload_arr, Types.ARRAY);
+        stmt.setObject(3, new Integer(messages.length), Types.INTEGER);
+        stmt.setObject(4, message_arr, Types.ARRAY);
+        stmt.setObject(5, new Integer(2), Types.INTEGER);
 
         // A sequence deviation must be 2 or 3, otherwise error 154 is raised. A relative message
         // id is bound only when one is given, and with no deviation both are bound as null.
-        if (deq_mode != null)
+        if (seq_dev != null)
         {
-          if (deq_mode.intValue() != 2 &&
-              deq_mode.intValue() != 3)
+          if (seq_dev.intValue() != 2 &&
+              seq_dev.intValue() != 3)
             AQjmsError.throwEx(154);
           else
           {
-            ((PreparedStatement)stmt).setObject(7, deq_mode, 4);
+            stmt.setObject(7, seq_dev, Types.INTEGER);
             AQjmsOracleDebug.trace(5, "AQjmsProducer.bulkEnqueue", 
-                                   "seq_dev: "+deq_mode);
+                                   "seq_dev: "+seq_dev);
 
-            if (deq_msgtyp != null)
+            if (rel_msgid != null)
             {
-              deq_rel_msgid = deq_msgtyp;
-              ((PreparedStatement)stmt).setObject(6, deq_rel_msgid, -2);
+              stmt.setObject(6, rel_msgid, Types.BINARY);
             }
             else
             {
-              ((PreparedStatement)stmt).setNull(6, -2);
+              stmt.setNull(6, Types.BINARY);
             }
           }
 
         }
         else
         {
-          ((PreparedStatement)stmt).setNull(7, 4);
-          ((PreparedStatement)stmt).setNull(6, -2);
+          stmt.setNull(7, Types.INTEGER);
+          stmt.setNull(6, Types.BINARY);
         }
-        ((PreparedStatement)stmt).setString(8, transfxm);
+        stmt.setString(8, transfxm);
 
-        ((CallableStatement)stmt).registerOutParameter(9, 2003, "SYS.AQ$_JMS_ARRAY_MSGIDS");
-        ((CallableStatement)stmt).registerOutParameter(10, 2003, "SYS.AQ$_JMS_ARRAY_ERRORS");
-        ((CallableStatement)stmt).registerOutParameter(11, 4);
+        stmt.registerOutParameter(9, Types.ARRAY, "SYS.AQ$_JMS_ARRAY_MSGIDS");
+        stmt.registerOutParameter(10, Types.ARRAY, "SYS.AQ$_JMS_ARRAY_ERRORS");
+        stmt.registerOutParameter(11, Types.INTEGER);
 
         // send the enque request; jms_msgid set within the loop.
-        ((PreparedStatement)stmt).executeQuery();
+        stmt.executeQuery();
 
         // Message ids come back as one raw id per message. The loop below indexes both the ids and
         // the error entries by message position.
-        msgIDs      = (ARRAY)stmt.getARRAY(9);
+        msgIDs      = stmt.getARRAY(9);
         arrayErrors = (AQjmsArrayErrors)stmt.getORAData(10,
                                                       AQjmsArrayErrors.getORADataFactory());
         if (arrayErrors != null)
           errinfo  = arrayErrors.getArray();
 
         // Populate Message Id's in the Message objects.
-        byte [][]temp = (byte [][])msgIDs.getArray();
+        byte [][]raw_msgids = (byte [][])msgIDs.getArray();
         // Without error info every message gets its id. With error info, only positions whose
         // entry is null get one, and a set entry produces AQjmsException 207 naming the reported
         // position and text.
         for (int i = 0; i < messages.length; i++)
         {
           if (errinfo == null)
-            ((AQjmsMessage)messages[i]).setJMSMessageID(temp[i]);
+            ((AQjmsMessage)messages[i]).setJMSMessageID(raw_msgids[i]);
           else
           {
             if (errinfo[i] != null)
@@ -366,7 +361,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
               }
             }
             else
-              ((AQjmsMessage)messages[i]).setJMSMessageID(temp[i]);
+              ((AQjmsMessage)messages[i]).setJMSMessageID(raw_msgids[i]);
           }
           
           Message msg = messages[i];
@@ -531,7 +526,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
   
   synchronized void bulkSend(Queue queue, Message[] messages,
                          int[] deliveryModes, int[] priorities, long[] timeToLive,
-                         Integer deq_mode, byte[] del_msgid, boolean flow_ctrl)
+                         Integer seq_dev, byte[] rel_msgid, boolean flow_ctrl)
      throws JMSException
   {
     AQjmsDestination jms_dest = null;
@@ -581,7 +576,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
       + jms_dest.getCompleteName());
 
     bulkEnqueue(jms_dest, 10, messages, deliveryModes, priorities,
-                timeToLive, deq_mode, del_msgid, false, null);
+                timeToLive, seq_dev, rel_msgid, false, null);
 
     AQjmsOracleDebug.trace(4, "AQjmsProducer.send-main", "exit");
   }
@@ -601,10 +596,10 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
       throw new UnsupportedOperationException("bulkSend is called without a valid Destination");
     
     if (prod_dest.isQueue())
-      bulkSend((Queue) prod_dest, messages,
+      bulkSend(prod_dest, messages,
         null, null, null, null, null, false);
     else
-      bulkPublish((Topic) prod_dest, messages,
+      bulkPublish(prod_dest, messages,
         null, null, null, null, null, false, null);
     AQjmsOracleDebug.trace(4, "AQjmsProducer.bulkSend-1", "exit");
   }
@@ -623,10 +618,10 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
       throw new UnsupportedOperationException("bulkSend is called without a valid Destination");
 
     if (prod_dest.isQueue())
-      bulkSend((Queue) prod_dest, messages, deliveryModes, priorities,
+      bulkSend(prod_dest, messages, deliveryModes, priorities,
         timeToLive, null, null, false);
     else
-      bulkPublish((Topic) prod_dest, messages, deliveryModes, priorities,
+      bulkPublish(prod_dest, messages, deliveryModes, priorities,
         timeToLive, null, null, false, null);
 
     AQjmsOracleDebug.trace(4, "AQjmsProducer.bulkSend-2", "exit");
@@ -641,8 +636,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
   {
     boolean payloadTypeUsed = false;
 
-    String adttype = null;
-    adttype = dest.getAdtType();
+    String adttype = dest.getAdtType();
 
     AQjmsOracleDebug.trace(5, "AQjmsProducer.checkMessageType",
                            "adt_type: "+adttype);
@@ -747,7 +741,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
     }
     else
     {
-      Object converted_msg = null;
+      Message converted_msg = null;
       // The new message is created by the session from the first matching JMS interface in this
       // order. A message implementing none of them becomes a plain message carrying only headers
       // and properties.
@@ -765,7 +759,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
         converted_msg = jms_sess.createMessage();
 
       // Set the header fields in converted message similar to message getting converted
-      convertHeaders((Message)converted_msg, msg);
+      convertHeaders(converted_msg, msg);
 
       Enumeration keys = msg.getPropertyNames();
       while (keys != null && keys.hasMoreElements())
@@ -784,10 +778,10 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
           // Null keys and null values are skipped.
           if (!AQjmsMessage.isSystemProperty(key))
             // user defined property
-            ((Message)converted_msg).setObjectProperty(key, property_value);
+            converted_msg.setObjectProperty(key, property_value);
           else if (AQjmsMessage.isSettableSystemProperty(key))
             // settable system property
-            ((Message)converted_msg).setObjectProperty(key, property_value);
+            converted_msg.setObjectProperty(key, property_value);
         }
       }
 
@@ -810,11 +804,11 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
       else if (msg instanceof MapMessage)
       {
         MapMessage msg_recvd = (MapMessage)msg;
-        Enumeration etc = msg_recvd.getMapNames();
+        Enumeration map_names = msg_recvd.getMapNames();
 
-        while (etc != null && etc.hasMoreElements())
+        while (map_names != null && map_names.hasMoreElements())
         {
-          String key = (String)etc.nextElement();
+          String key = (String)map_names.nextElement();
           Object value = msg_recvd.getObject(key);
 
           ((MapMessage)converted_msg).setObject(key, value);
@@ -823,11 +817,11 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
       else if (msg instanceof ObjectMessage)
       {
         ObjectMessage msg_recvd = (ObjectMessage)msg;
-        Serializable jms_msg = msg_recvd.getObject();
+        Serializable obj = msg_recvd.getObject();
 
         // A null object body is left unset on the copy.
-        if (jms_msg != null)
-          ((ObjectMessage)converted_msg).setObject(jms_msg);
+        if (obj != null)
+          ((ObjectMessage)converted_msg).setObject(obj);
       }
       else if (msg instanceof StreamMessage)
       {
@@ -845,7 +839,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
         }
         catch (MessageEOFException ex)
         {
-          return ((Message)converted_msg);
+          return converted_msg;
         }
       }
       else if (msg instanceof TextMessage)
@@ -857,7 +851,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
           ((TextMessage)converted_msg).setText(str);
       }
 
-      return ((Message)converted_msg);
+      return converted_msg;
     }
 
   }
@@ -894,29 +888,29 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
  // end of the method convertHeaderMessage
 
   /**
-   * Internal. Copies the headers of JMSHeader2 into JMSHeader1
+   * Internal. Copies the headers of from_msg into to_msg
    * so that after enqueue the updated headers are returned.
-   * @param JMSHeader1 message receiving the headers
-   * @param JMSHeader2 message the headers are copied from
+   * @param to_msg message receiving the headers
+   * @param from_msg message the headers are copied from
    */
-  private static void convertHeaders(Message JMSHeader1, Message JMSHeader2) throws JMSException
+  private static void convertHeaders(Message to_msg, Message from_msg) throws JMSException
   {
     // Correlation id, reply-to and type are copied only when set on the source, so the target
     // otherwise keeps its own values. The other headers are always overwritten, even with null or
     // 0.
-    if (JMSHeader2.getJMSCorrelationID() != null)
-      JMSHeader1.setJMSCorrelationID(JMSHeader2.getJMSCorrelationID());
-    if (JMSHeader2.getJMSReplyTo() != null)
-      JMSHeader1.setJMSReplyTo(JMSHeader2.getJMSReplyTo());
-    if (JMSHeader2.getJMSType() != null)
-      JMSHeader1.setJMSType(JMSHeader2.getJMSType());
-    JMSHeader1.setJMSDeliveryMode(JMSHeader2.getJMSDeliveryMode());
-    JMSHeader1.setJMSDestination(JMSHeader2.getJMSDestination());
-    JMSHeader1.setJMSExpiration(JMSHeader2.getJMSExpiration());
-    JMSHeader1.setJMSMessageID(JMSHeader2.getJMSMessageID());
-    JMSHeader1.setJMSPriority(JMSHeader2.getJMSPriority());
-    JMSHeader1.setJMSRedelivered(JMSHeader2.getJMSRedelivered());
-    JMSHeader1.setJMSTimestamp(JMSHeader2.getJMSTimestamp());
+    if (from_msg.getJMSCorrelationID() != null)
+      to_msg.setJMSCorrelationID(from_msg.getJMSCorrelationID());
+    if (from_msg.getJMSReplyTo() != null)
+      to_msg.setJMSReplyTo(from_msg.getJMSReplyTo());
+    if (from_msg.getJMSType() != null)
+      to_msg.setJMSType(from_msg.getJMSType());
+    to_msg.setJMSDeliveryMode(from_msg.getJMSDeliveryMode());
+    to_msg.setJMSDestination(from_msg.getJMSDestination());
+    to_msg.setJMSExpiration(from_msg.getJMSExpiration());
+    to_msg.setJMSMessageID(from_msg.getJMSMessageID());
+    to_msg.setJMSPriority(from_msg.getJMSPriority());
+    to_msg.setJMSRedelivered(from_msg.getJMSRedelivered());
+    to_msg.setJMSTimestamp(from_msg.getJMSTimestamp());
   }
 
   /**
@@ -944,14 +938,12 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
 	  // still writes the unconverted priorities[i] into the JMSPriority header.
 	  if (((AQjmsMessage)messages[i]).isJMSBody() && jms_sess.getCompliant())
 	    {
-	      Integer priority = 
-                new Integer(AQjmsMessage.toJMSPriority(priorities[i]));
-	      message_properties[i].setPriority(priority);
+	      message_properties[i].setPriority(
+                new Integer(AQjmsMessage.toJMSPriority(priorities[i])));
 	    }
 	  else
 	    {
-	      Integer priority = new Integer(priorities[i]);
-	      message_properties[i].setPriority(priority);
+	      message_properties[i].setPriority(new Integer(priorities[i]));
 	    }
 
 	  // Expiration is given in whole seconds, with 0 and -1 stored as -1; a time to live of 90000
@@ -959,20 +951,17 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
 	  if ((timeToLive[i] == 0) || 
 	      (timeToLive[i] == -1))
 	    {
-	      Integer expiry = new Integer(-1);
-	      message_properties[i].setExpiration(expiry );                
+	      message_properties[i].setExpiration(new Integer(-1));
 	    }
 	  else
 	    {
 
-	      Integer expiration = 
-                new Integer((int)(timeToLive[i]/1000)); 
-	      message_properties[i].setExpiration(expiration);
+	      message_properties[i].setExpiration(
+                new Integer((int)(timeToLive[i]/1000)));
 	    }
                     
 
-	  Integer delay =  new Integer(((AQjmsMessage)messages[i]).getDelay());
-	  message_properties[i].setDelay(delay);
+	  message_properties[i].setDelay(new Integer(((AQjmsMessage)messages[i]).getDelay()));
                     
 
 	  message_properties[i].setExceptionQueue(((AQjmsMessage)messages[i]).getExceptionQueue());
@@ -986,8 +975,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
 	    {
 
 	      // A recipient list is set only when this message's entry exists and is non-empty.
-	      AQjmsRecipients recipList = new AQjmsRecipients(recp[i]);
-	      message_properties[i].setRecipientList(recipList);
+	      message_properties[i].setRecipientList(new AQjmsRecipients(recp[i]));
                         
 	    }
           
@@ -1224,7 +1212,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
         AQjmsOracleDebug.trace(5, "AQjmsProducer", "recp["+i+"]: "+
                                agent.getName()+"::"+agent.getAddress()+"::"+
                                agent.getProtocol());
-        tmpRecpArr[i] = (Object)o_agent;
+        tmpRecpArr[i] = o_agent;
       }
     }
     catch (SQLException ex)
@@ -1267,7 +1255,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
   {
     // JMS mode 2 (DeliveryMode.PERSISTENT) becomes AQ mode 1, and every other value, JMS 1
     // included, becomes AQ mode 2.
-    if (jms_del_mode == 2)
+    if (jms_del_mode == DeliveryMode.PERSISTENT)
       return 1;
     else
       return 2;
@@ -1283,8 +1271,8 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
 			     int            delivery_mode,
 			     int            priority,
 			     long           time_to_live,
-			     Integer        deq_mode,
-                             byte[]         deq_msgtyp,
+			     Integer        seq_dev,
+                             byte[]         rel_msgid,
                              boolean        flow_ctrl,
                              AQjmsAgent recp[] )
     throws JMSException
@@ -1354,8 +1342,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
     // by write_lob after the enqueue.
     use_tempblob = jms_sess.toUseTempLobs();
 
-    boolean use_oci = false;
-    use_oci = jms_sess.hasOciAQContext();
+    boolean use_oci = jms_sess.hasOciAQContext();
 
     boolean regular_msgptr = true;
     
@@ -1524,20 +1511,20 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
             AQjmsOracleDebug.trace( 5, "AQjmsProducer.enqueue", "recipient "+
                                        "list specified");
             stmt = jms_sess.getAdtStmt();
-            stmtType = 2;
+            stmtType = AQjmsInterOp.ADT_ENQU_STMT;
           }
           else
           {
             AQjmsOracleDebug.trace( 5, "AQjmsProducer.enqueue", "recipient "+
                                "list not specified");
             stmt = jms_sess.getAdtNoRecplStmt();
-            stmtType = 3;
+            stmtType = AQjmsInterOp.ADT_NOREP_ENQU_STMT;
           }
         }
         else if (msgptr instanceof AQjmsMessage)
         {
             stmt = jms_sess.getEnqueueStmt(msgptr);
-            stmtType = 1;
+            stmtType = AQjmsInterOp.JMS_ENQU_STMT;
 
             long st1 = System.currentTimeMillis();
 	        populate_lob = ((AQjmsMessage)msgptr).populateMessageContainer( jms_sess, use_tempblob );
@@ -1550,7 +1537,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
             AQjmsError.throwEx(129);
         }
 
-        ((PreparedStatement)stmt).setString(getIndex(stmtType, "queue_name"), q_name);
+        stmt.setString(getIndex(stmtType, "queue_name"), q_name);
         AQjmsOracleDebug.trace( 5, "AQjmsProducer.enqueue",
                                "set queue_name: "+q_name);
 
@@ -1560,11 +1547,11 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
         // Without a sender, the name and address are bound as null and the protocol as 0.
         if (curr_self != null)
         {
-            ((PreparedStatement)stmt).setString(getIndex(stmtType, "sender_name"),
+            stmt.setString(getIndex(stmtType, "sender_name"),
                                                   curr_self.getName());
-            ((PreparedStatement)stmt).setString(getIndex(stmtType, "sender_addr"),
+            stmt.setString(getIndex(stmtType, "sender_addr"),
 		                                  curr_self.getAddress());
-            ((PreparedStatement)stmt).setInt(getIndex(stmtType, "sender_protocol"),
+            stmt.setInt(getIndex(stmtType, "sender_protocol"),
 	  		                          curr_self.getProtocol());
             AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue",
               "set sender_name: "+curr_self.getName()+"\nset sender_addr: "+
@@ -1573,89 +1560,89 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
         }
         else
         {
-            ((PreparedStatement)stmt).setString(getIndex(stmtType, "sender_name"), null);
-            ((PreparedStatement)stmt).setString(getIndex(stmtType, "sender_addr"), null);
-            ((PreparedStatement)stmt).setInt(getIndex(stmtType, "sender_protocol"), 0);
+            stmt.setString(getIndex(stmtType, "sender_name"), null);
+            stmt.setString(getIndex(stmtType, "sender_addr"), null);
+            stmt.setInt(getIndex(stmtType, "sender_protocol"), 0);
             AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue",
               "set sender_name: null\nset sender_addr: null\nset "+
                            "sender_protocol: null");
         }
 
-        ((PreparedStatement)stmt).setNull(getIndex(stmtType, "original_msgid"), -2);
+        stmt.setNull(getIndex(stmtType, "original_msgid"), Types.BINARY);
         AQjmsOracleDebug.trace( 5, "AQjmsProducer.enqueue",
                                "set original_msgid: null");
 
-        ((PreparedStatement)stmt).setString(getIndex(stmtType, "correlation"), 
+        stmt.setString(getIndex(stmtType, "correlation"), 
                                               msgptr.getJMSCorrelationID());
         AQjmsOracleDebug.trace( 5, "AQjmsProducer.enqueue",
                                    "set correlation: "+
                                    msgptr.getJMSCorrelationID());
 
-        ((PreparedStatement)stmt).setObject(getIndex(stmtType, "visibility"), visibility, 4);
+        stmt.setObject(getIndex(stmtType, "visibility"), visibility, Types.INTEGER);
         AQjmsOracleDebug.trace( 5, "AQjmsProducer.enqueue",
                                    "set visibility: "+visibility);
 
         Integer prio = new Integer(priority);
-        ((PreparedStatement)stmt).setObject(getIndex(stmtType, "priority"), prio, 4);
+        stmt.setObject(getIndex(stmtType, "priority"), prio, Types.INTEGER);
         AQjmsOracleDebug.trace( 5, "AQjmsProducer.enqueue",
                                    "set priority: "+prio);
 
         Integer delay_val = new Integer(delay);
-        ((PreparedStatement)stmt).setObject(getIndex(stmtType, "delay"), delay_val, 4);
+        stmt.setObject(getIndex(stmtType, "delay"), delay_val, Types.INTEGER);
         AQjmsOracleDebug.trace( 5, "AQjmsProducer.enqueue",
                                    "set delay: "+delay_val);
 
-        ((PreparedStatement)stmt).setLong(getIndex(stmtType, "expiration"), expiration);
+        stmt.setLong(getIndex(stmtType, "expiration"), expiration);
         AQjmsOracleDebug.trace( 5, "AQjmsProducer.enqueue",
                                    "set expiration: "+expiration);
 
 	    // A sequence deviation must be 2 or 3, otherwise error 154 is raised. A relative message
 	    // id is bound only when one is given, and with no deviation both parameters are bound as
 	    // null.
-	    if (deq_mode != null)
+	    if (seq_dev != null)
         {
-	        if (deq_mode.intValue() != 2  &&  deq_mode.intValue() != 3)
+	        if (seq_dev.intValue() != 2  &&  seq_dev.intValue() != 3)
 	        {
                 AQjmsError.throwEx(154);
 	        }
 	        else
 	        {
-	            ((PreparedStatement)stmt).setObject(getIndex(stmtType, "sequence_deviation"), deq_mode, 4);
+	            stmt.setObject(getIndex(stmtType, "sequence_deviation"), seq_dev, Types.INTEGER);
 
-	            if (deq_msgtyp != null)
+	            if (rel_msgid != null)
 	            {
-                    ((PreparedStatement)stmt).setObject(getIndex(stmtType, "relative_msgid"), deq_msgtyp, -2);
+                    stmt.setObject(getIndex(stmtType, "relative_msgid"), rel_msgid, Types.BINARY);
 	            }
 	            else
 	            {
-                    ((PreparedStatement)stmt).setNull(getIndex(stmtType, "relative_msgid"), -2);
+                    stmt.setNull(getIndex(stmtType, "relative_msgid"), Types.BINARY);
 	            }
                 AQjmsOracleDebug.trace( 5, "AQjmsProducer.enqueue",
-                           "set seq_deviation: "+deq_mode+
-                           "\nset relative_msgid: "+deq_msgtyp);
+                           "set seq_deviation: "+seq_dev+
+                           "\nset relative_msgid: "+rel_msgid);
 	        }
 	    }
         else
         {
-            ((PreparedStatement)stmt).setNull(getIndex(stmtType, "sequence_deviation"), 2);
-            ((PreparedStatement)stmt).setNull(getIndex(stmtType, "relative_msgid"), -2);
+            stmt.setNull(getIndex(stmtType, "sequence_deviation"), Types.NUMERIC);
+            stmt.setNull(getIndex(stmtType, "relative_msgid"), Types.BINARY);
 		    AQjmsOracleDebug.trace( 5, "AQjmsProducer.enqueue",
                                "set seq_deviation: null\nset relative_msgid: "+
                                "null");
 	    }
 
-        ((PreparedStatement)stmt).setString(getIndex(stmtType, "exception_queue"), exception_queue);
+        stmt.setString(getIndex(stmtType, "exception_queue"), exception_queue);
         AQjmsOracleDebug.trace( 5, "AQjmsProducer.enqueue",
                                "set exception_queue: "+exception_queue);
 
         Integer payload_type_val = new Integer(1);
 
-        ((PreparedStatement)stmt).setObject(getIndex(stmtType, "payload_type"), payload_type_val, 4);
+        stmt.setObject(getIndex(stmtType, "payload_type"), payload_type_val, Types.INTEGER);
 
         AQjmsOracleDebug.trace( 5, "AQjmsProducer.enqueue",
                                "set payload_type: "+payload_type_val);
         // register out parameters
-        ((CallableStatement)stmt).registerOutParameter(getIndex(stmtType, "msgid"), -2);
+        stmt.registerOutParameter(getIndex(stmtType, "msgid"), Types.BINARY);
         AQjmsOracleDebug.trace( 5, "AQjmsProducer.enqueue",
                                "register out parameter msgid.");
 
@@ -1664,67 +1651,67 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
         // getIndex returns -1 when the statement for this type and database version has no such
         // parameter. Each optional bind below is therefore made only when its index exists, while
         // the binds above are made unconditionally.
-        if ((temp_index = getIndex(stmtType, "recipients")) != -1)
+        if ((temp_index = getIndex(stmtType, "recipients")) != AQjmsInterOp.UNSUPPORTED_PARAMETER)
         {
 		    if (recp != null && recp.length > 0)
-                ((PreparedStatement)stmt).setObject(temp_index, createRecpArrayfromAgentList(recp), 2003);
+                stmt.setObject(temp_index, createRecpArrayfromAgentList(recp), Types.ARRAY);
             else
-		        ((PreparedStatement)stmt).setNull(temp_index, 2003, "SYS.AQ$_RECIPIENTS");
+		        stmt.setNull(temp_index, Types.ARRAY, "SYS.AQ$_RECIPIENTS");
 		    AQjmsOracleDebug.trace( 5, "AQjmsProducer.enqueue",
                                "set recipients: "+recp);
         }
 		
-        if ((temp_index = getIndex(stmtType, "object_user_data")) != -1)
+        if ((temp_index = getIndex(stmtType, "object_user_data")) != AQjmsInterOp.UNSUPPORTED_PARAMETER)
         {
             // Only CustomDatum and ORAData payloads can be bound; anything else, including the
             // null payload of a regular JMS message on a statement that has this parameter, raises
             // error 129.
             if (adtPayload instanceof CustomDatum)
-                ((OraclePreparedStatement)stmt).setCustomDatum(temp_index, (CustomDatum)adtPayload);   
+                stmt.setCustomDatum(temp_index, (CustomDatum)adtPayload);   
             else if (adtPayload instanceof ORAData)
-                ((OraclePreparedStatement)stmt).setORAData(temp_index, (ORAData)adtPayload);
+                stmt.setORAData(temp_index, (ORAData)adtPayload);
             else
                 AQjmsError.throwEx(129);
 		    AQjmsOracleDebug.trace( 5, "AQjmsProducer.enqueue",
                                "set object_user_data: "+adtPayload);
         }
 
-        if ((temp_index = getIndex(stmtType, "jms_message")) != -1)
+        if ((temp_index = getIndex(stmtType, "jms_message")) != AQjmsInterOp.UNSUPPORTED_PARAMETER)
         {
-		    ((OraclePreparedStatement)stmt).setORAData(temp_index, ((AQjmsMessage)msgptr).getMessageCont());
+		    stmt.setORAData(temp_index, ((AQjmsMessage)msgptr).getMessageCont());
 		    AQjmsOracleDebug.trace( 5, "AQjmsProducer.enqueue",
                                "set jms_message: "+msgptr);
         }
 
-        if ((temp_index = getIndex(stmtType, "signature")) != -1)
+        if ((temp_index = getIndex(stmtType, "signature")) != AQjmsInterOp.UNSUPPORTED_PARAMETER)
         {
 		    if (signature != null)
-		        ((OraclePreparedStatement)stmt).setORAData(temp_index, signature);
+		        stmt.setORAData(temp_index, signature);
             else
-		        ((PreparedStatement)stmt).setNull(temp_index, 2002, "SYS.AQ$_SIG_PROP");
+		        stmt.setNull(temp_index, Types.STRUCT, "SYS.AQ$_SIG_PROP");
 		    AQjmsOracleDebug.trace( 5, "AQjmsProducer.enqueue",
                                "set signature: "+signature);
         }
 
-        if ((temp_index = getIndex(stmtType, "transformation")) != -1)
+        if ((temp_index = getIndex(stmtType, "transformation")) != AQjmsInterOp.UNSUPPORTED_PARAMETER)
         {
-		    ((PreparedStatement)stmt).setString(temp_index, transfxm);
+		    stmt.setString(temp_index, transfxm);
 		    AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue",
 				  "set transformation: "+transfxm);
         }
 
-        if ((temp_index = getIndex(stmtType, "gen_payload")) != -1)
+        if ((temp_index = getIndex(stmtType, "gen_payload")) != AQjmsInterOp.UNSUPPORTED_PARAMETER)
         {
 	        if (gen_payload)
-		        ((PreparedStatement)stmt).setInt(temp_index, 1);
+		        stmt.setInt(temp_index, 1);
 	        else
-		        ((PreparedStatement)stmt).setInt(temp_index, 0);
+		        stmt.setInt(temp_index, 0);
 
 		    AQjmsOracleDebug.trace( 5, "AQjmsProducer.enqueue",
                                "set gen_payload: "+gen_payload);
         }
 
-        if ((temp_index = getIndex(stmtType, "create_new_lob")) != -1)
+        if ((temp_index = getIndex(stmtType, "create_new_lob")) != AQjmsInterOp.UNSUPPORTED_PARAMETER)
         {
             create_new_lob = new Integer(1);
 	    
@@ -1734,20 +1721,20 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
 	        {
 	            create_new_lob = new Integer (0);
 	        }
-            ((PreparedStatement)stmt).setObject(temp_index, create_new_lob, 4);
+            stmt.setObject(temp_index, create_new_lob, Types.INTEGER);
 		    AQjmsOracleDebug.trace( 5, "AQjmsProducer.enqueue",
                                "set create_new_lob: "+create_new_lob);
         }
 
-        if ((temp_index = getIndex(stmtType, "delivery_mode")) != -1)
+        if ((temp_index = getIndex(stmtType, "delivery_mode")) != AQjmsInterOp.UNSUPPORTED_PARAMETER)
         {
-		    ((PreparedStatement)stmt).setInt(temp_index, aq_del_mode);
+		    stmt.setInt(temp_index, aq_del_mode);
 		    AQjmsOracleDebug.trace( 5, "AQjmsProducer.enqueue",
                                "set AQ delivery_mode: "+aq_del_mode);
         }
     
         long st1 = System.currentTimeMillis();
-        ((PreparedStatement)stmt).executeQuery();
+        stmt.executeQuery();
 
         long st2 = System.currentTimeMillis();
         AQjmsOracleDebug.trace(1, "AQjmsProducer.enqueue",
@@ -1756,7 +1743,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
         // The message id returned by the enqueue is also needed by write_lob below. When temporary
         // LOBs are off, that call writes the body after the row exists, so it must stay after
         // executeQuery.
-        jmsMsgIdBytes = ((CallableStatement)stmt).getBytes(getIndex(stmtType, 
+        jmsMsgIdBytes = stmt.getBytes(getIndex(stmtType, 
          "msgid"));
         ((AQjmsMessage)msgptr).setJMSMessageID(jmsMsgIdBytes);
 
@@ -1873,7 +1860,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
   public Destination getDestination() throws JMSException
   {
     checkClosed("getDestination");
-    return (Destination)prod_dest;
+    return prod_dest;
   }
   
   /**
@@ -1883,7 +1870,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
   {
     checkClosed("getDisableMessageID");
     // Returns the flag exactly as it was passed to setDisableMessageID.
-    return msgid_enabled;
+    return msgid_disabled;
   }
 
   /**
@@ -1892,7 +1879,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
   public synchronized boolean getDisableMessageTimestamp() throws JMSException
   {
     checkClosed("getDisableMessageTimestamp");
-    return timestamp_enabled;
+    return timestamp_disabled;
   }
 
   
@@ -1943,7 +1930,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
     int index = AQjmsInterOp.getEnqueueStmtIndex(jms_sess.getDBVersion(),
                                           stmtType, param); 
 
-    if (index != -1)
+    if (index != AQjmsInterOp.UNSUPPORTED_PARAMETER)
       AQjmsOracleDebug.trace( 5, "AQjmsProducer.getIndex",
                              "parameter: "+param+", index: "+index);
                                   
@@ -1968,7 +1955,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
   {
     checkClosed("getQueue");
     if (type == 10)
-      return (Queue)prod_dest;
+      return prod_dest;
     else
       AQjmsError.throwEx(107,"TopicPublisher");
     return null;
@@ -1992,7 +1979,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
   {
     checkClosed("getTopic");
     if (type == 20)
-      return (Topic)prod_dest;
+      return prod_dest;
     else
       AQjmsError.throwEx(107,"QueueSender");
     return null;
@@ -2047,7 +2034,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
    * @param visibility
    * @param delivery_mode
    * @param expiration
-   * @param oracle_enqopt recipient list
+   * @param recp recipient list
    * @param oci_handles
    * @param context
    * @param transfxm
@@ -2057,7 +2044,7 @@ public class AQjmsProducer extends AQjmsObject implements AQjmsQueueSender,
             int jms_msg_type, boolean payload_present, int priority, 
                              int visibility,
                              int delivery_mode, long expiration, 
-                             AQjmsAgent[] oracle_enqopt, long[] oci_handles,
+                             AQjmsAgent[] recp, long[] oci_handles,
                              long context, String transfxm)
     throws Exception;
 
@@ -2173,7 +2160,7 @@ public synchronized void publish(Message message, AQjmsAgent recipList[],
    */
   synchronized void publish(Topic topic, Message message, 
               int deliveryMode, int priority, long timeToLive,
-                                   Integer deq_mode, byte[] deq_msgtyp, 
+                                   Integer seq_dev, byte[] rel_msgid, 
               boolean flow_ctrl, AQjmsAgent recp[]) 
                                    throws JMSException
   {
@@ -2208,7 +2195,7 @@ public synchronized void publish(Message message, AQjmsAgent recipList[],
     }
 
     enqueue(jms_dest, 20, message, deliveryMode, 
-            priority, timeToLive, deq_mode, deq_msgtyp, flow_ctrl, recp);
+            priority, timeToLive, seq_dev, rel_msgid, flow_ctrl, recp);
 
     AQjmsOracleDebug.trace(4, "AQjmsProducer.publish-5", "exit");
   }
@@ -2295,7 +2282,7 @@ public synchronized void publish(Message message, AQjmsAgent recipList[],
    */
   synchronized void send(Destination dest, Message message, 
           int deliveryMode, int priority, long timeToLive, 
-                   Integer deq_mode, byte[] deq_msgtyp, 
+                   Integer seq_dev, byte[] rel_msgid, 
                    boolean flow_ctrl) throws JMSException
   {
     AQjmsOracleDebug.trace(4, "AQjmsProducer.send-5", "entry");
@@ -2305,10 +2292,10 @@ public synchronized void publish(Message message, AQjmsAgent recipList[],
       AQjmsError.throwInvalidDestEx(127);
     if (((AQjmsDestination)dest).isQueue())
       send((Queue)dest, message, deliveryMode, priority,
-           timeToLive, deq_mode, deq_msgtyp, flow_ctrl);
+           timeToLive, seq_dev, rel_msgid, flow_ctrl);
     else
         publish((Topic)dest, message, deliveryMode, priority,
-                timeToLive, deq_mode, deq_msgtyp, flow_ctrl, null);
+                timeToLive, seq_dev, rel_msgid, flow_ctrl, null);
     AQjmsOracleDebug.trace(4, "AQjmsProducer.send-5", "exit");
   }
   
@@ -2390,7 +2377,7 @@ public synchronized void publish(Message message, AQjmsAgent recipList[],
    */
   synchronized void send(Queue queue, Message message, int deliveryMode,
                                 int priority, long timeToLive,
-                                Integer deq_mode, byte[] deq_msgtyp,
+                                Integer seq_dev, byte[] rel_msgid,
                                 boolean flow_ctrl)
                                     throws JMSException
   {
@@ -2438,7 +2425,7 @@ public synchronized void publish(Message message, AQjmsAgent recipList[],
     // Type 10 marks a queue send and no recipient list is passed; topic publishes pass 20 and may
     // carry recipients.
     enqueue(jms_dest, 10, message, deliveryMode, 
-            priority, timeToLive, deq_mode, deq_msgtyp, flow_ctrl, null);
+            priority, timeToLive, seq_dev, rel_msgid, flow_ctrl, null);
     AQjmsOracleDebug.trace(4, "AQjmsProducer.send-main", "exit");
   }
 
@@ -2453,8 +2440,8 @@ public synchronized void publish(Message message, AQjmsAgent recipList[],
     throws JMSException
   {
     checkClosed("setDeliveryMode");
-    if (del_mode != 2
-      && del_mode != 1)
+    if (del_mode != DeliveryMode.PERSISTENT
+      && del_mode != DeliveryMode.NON_PERSISTENT)
       AQjmsError.throwEx(101, Integer.toString(del_mode));
     this.del_mode = del_mode;
   }
@@ -2463,11 +2450,11 @@ public synchronized void publish(Message message, AQjmsAgent recipList[],
    * This sets the message ID flag of this producer.
   **/
 
-  public synchronized void setDisableMessageID(boolean msgid_enabled)
+  public synchronized void setDisableMessageID(boolean msgid_disabled)
     throws JMSException
   {
     checkClosed("setDisableMessageID");
-    this.msgid_enabled = msgid_enabled;
+    this.msgid_disabled = msgid_disabled;
   }
 
   /**
@@ -2475,11 +2462,11 @@ public synchronized void publish(Message message, AQjmsAgent recipList[],
    * is stored so that it can be set and read back.
   **/
 
-  public synchronized void setDisableMessageTimestamp(boolean timestamp_enabled)
+  public synchronized void setDisableMessageTimestamp(boolean timestamp_disabled)
     throws JMSException
   {
     checkClosed("setDisableMessageTimestamp");
-    this.timestamp_enabled = timestamp_enabled;
+    this.timestamp_disabled = timestamp_disabled;
   }
 
 
