@@ -318,7 +318,7 @@ class AQjmsDBConnMgr
     {
       AQjmsOracleDebug.traceEx(3, "AQjmsDBConnMgr: constructor "+
                                "(user jdbc conn) ",
-                               (Exception)je);
+                               je);
       throw je;
     }
 
@@ -348,7 +348,7 @@ class AQjmsDBConnMgr
     {
       AQjmsOracleDebug.traceEx(3, "AQjmsDBConnMgr: constructor "+
                                "(datasource) " + d_source,
-                               (Exception)je);
+                               je);
       throw je;
     }
 
@@ -378,7 +378,7 @@ class AQjmsDBConnMgr
     {
       AQjmsOracleDebug.traceEx(3, "AQjmsDBConnMgr: constructor "+
                                "(XADataSource) " + xads_source,
-                               (Exception)je);
+                               je);
       throw je;
     }
 
@@ -441,7 +441,7 @@ class AQjmsDBConnMgr
     } catch (Exception e)
     {
       AQjmsOracleDebug.traceEx(3, "AQjmsDBConnMgr: close",
-                               (Exception)e);
+                               e);
       se = e;
     }
 
@@ -450,7 +450,7 @@ class AQjmsDBConnMgr
     } catch (Exception e)
     {
       AQjmsOracleDebug.traceEx(3, "AQjmsDBConnMgr: close",
-                               (Exception)e);
+                               e);
       if (se == null) se = e;
     }
 
@@ -741,10 +741,8 @@ class AQjmsDBConnMgr
                                 " port:" + portno + " driver: " + driver );
 
         DriverManager.registerDriver(ORACLE_DRIVER);
-        Connection db_conn;
         String url = createUrl(hostname, oracle_sid, portno, driver);
-        db_conn = DriverManager.getConnection(url, user, password);
-        genConn = new AQjmsGeneralDBConnection(this, db_conn,
+        genConn = new AQjmsGeneralDBConnection(this, DriverManager.getConnection(url, user, password),
                                                 false, forceOpt);
 
       }
@@ -801,13 +799,13 @@ class AQjmsDBConnMgr
 
 
 
-  private String getDriverName(Connection c) throws SQLException
+  private String getDriverName(Connection conn) throws SQLException
   {
-    if (c instanceof OracleConnection)
+    if (conn instanceof OracleConnection)
     {
       // Example: "jdbc:oracle:thin:@dbhost:1521:orcl" yields "thin". Assumes a colon follows the
       // driver name.
-      String url = ((OracleConnection)c).getURL();
+      String url = ((OracleConnection)conn).getURL();
       if (url != null && url.startsWith("jdbc:oracle:"))
       {
         String rest = url.substring("jdbc:oracle:".length());

@@ -178,8 +178,7 @@ public class AQjmsEmulatedXAResource implements XAResource
     AQjmsOracleDebug.trace(1, "AQjmsEmulatedXAResource.recover", "exit");
 
     // Nothing is kept in a prepared state, so there is never anything to recover.
-    Xid[] recoverList = new Xid[0];
-    return recoverList;
+    return new Xid[0];
   }
 
 

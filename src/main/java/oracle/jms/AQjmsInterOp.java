@@ -56,7 +56,7 @@ public class AQjmsInterOp {
       // ********************************************************************
       JMS_ENQU_STMT_INDEX.put(
            "queue_name", new VersionParameter(1, 
-                                           (VersionSupport)new NormalVersionSupport(8170))); 
+                                           new NormalVersionSupport(8170))); 
            
       JMS_ENQU_STMT_INDEX.put(
           "sender_name", new VersionParameter(2, 
@@ -159,7 +159,7 @@ public class AQjmsInterOp {
 
       ADT_ENQU_STMT_INDEX.put(
           "queue_name", new VersionParameter(1, 
-                                           (VersionSupport)new NormalVersionSupport(8170))); 
+                                           new NormalVersionSupport(8170))); 
            
       ADT_ENQU_STMT_INDEX.put(
           "sender_name", new VersionParameter(2, 
@@ -244,7 +244,7 @@ public class AQjmsInterOp {
 
       ADT_NOREP_ENQU_STMT_INDEX.put(
           "queue_name", new VersionParameter(1, 
-                                           (VersionSupport)new NormalVersionSupport(8170))); 
+                                           new NormalVersionSupport(8170))); 
            
       ADT_NOREP_ENQU_STMT_INDEX.put(
           "sender_name", new VersionParameter(2, 

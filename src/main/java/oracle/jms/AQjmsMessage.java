@@ -45,7 +45,7 @@ public class AQjmsMessage implements Message
   private int         delivery_mode = DeliveryMode.PERSISTENT;
   private boolean     redelivered;
   private long        expiration;
-  private int         priority = 4;
+  private int         priority = Message.DEFAULT_PRIORITY;
 
   private int            delay;
   private String         exception_queue;

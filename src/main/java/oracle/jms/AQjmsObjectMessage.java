@@ -451,7 +451,7 @@ public class AQjmsObjectMessage extends AQjmsMessage
       
 
     if(bytes_data != null)
-      bytes_local = (byte[])bytes_data;
+      bytes_local = bytes_data;
     else
       bytes_local = convertSerializableToByteArray(serial_bytes_obj);
     
@@ -466,21 +466,17 @@ public class AQjmsObjectMessage extends AQjmsMessage
    */
   void populateGenMessageContainer(AQjmsSession session) throws JMSException
   {
-    Object obj = null;
     byte [] bytes_local = null;
     int bytes_len = 0;
     BLOB bytes_lob = null;
-    byte [] bytes_raw = null;
     try
     {
       gen_msg_cont.setHeader(header_ext);
-      Integer msg_type = new Integer(4);
-    
-      gen_msg_cont.setMessageType(msg_type);
+      gen_msg_cont.setMessageType(new Integer(4));
       if(bytes_data == null)
          bytes_local = convertSerializableToByteArray(serial_obj); 
       else
-         bytes_local = (byte[])bytes_data; 
+         bytes_local = bytes_data; 
 
       if (bytes_local != null)
         bytes_len = bytes_local.length;
@@ -527,7 +523,7 @@ public class AQjmsObjectMessage extends AQjmsMessage
         bytes_local = convertSerializableToByteArray(serial_obj); 
         
       else
-        bytes_local = (byte[])bytes_data; 
+        bytes_local = bytes_data; 
 
       if (bytes_local != null)
         bytes_len = bytes_local.length;
@@ -569,10 +565,8 @@ public class AQjmsObjectMessage extends AQjmsMessage
    *
    */
   void readObjectMessageContainer(boolean store_bytes) throws JMSException {
-    Object obj = null;
     int bytes_len = 0;
     BLOB bytes_lob = null;
-    byte [] bytes_raw = null;
     byte [] bytes_local = null;
     AQjmsOracleDebug.trace(4,
         "AQjmsObjectMessage.readObjectMessageContainer", "entry");
@@ -585,7 +579,7 @@ public class AQjmsObjectMessage extends AQjmsMessage
 
       if(bytes_len > 2000 ){
 
-        bytes_lob = (BLOB)obj_msg_cont.getBytesLob();
+        bytes_lob = obj_msg_cont.getBytesLob();
         if (bytes_lob != null)
           bytes_local = bytes_lob.getBytes(1, bytes_len);
           
@@ -622,7 +616,7 @@ public class AQjmsObjectMessage extends AQjmsMessage
    * object after a message has been sent will not affect
    * the message itself.
    *
-   * @param message	The <CODE>Serializable</CODE> object containing
+   * @param object	The <CODE>Serializable</CODE> object containing
    *			the message data
    *
    * @exception JMSException general error
@@ -630,18 +624,18 @@ public class AQjmsObjectMessage extends AQjmsMessage
    * @exception MessageFormatException if object is not serializable.
    */
 
-  public void setObject(Serializable message) throws JMSException {
+  public void setObject(Serializable object) throws JMSException {
     byte [] bytes_local = null;
     if (isBodyReadOnly())
       AQjmsError.throwMsgNotWriteableEx(163);
-    else if( message==null)
+    else if( object==null)
     {
       serial_obj = null;
       return;
     }
-    else if (message instanceof Serializable)
+    else if (object instanceof Serializable)
     {
-      bytes_local = convertSerializableToByteArray(message);
+      bytes_local = convertSerializableToByteArray(object);
       // create a copy of the object.
       serial_obj = convertByteArrayToSerializable(bytes_local);
     }
@@ -667,7 +661,7 @@ public class AQjmsObjectMessage extends AQjmsMessage
       if(bytes_data == null)
         bytes_local = convertSerializableToByteArray(serial_obj);
       else       
-         bytes_local = (byte[])bytes_data; 
+         bytes_local = bytes_data; 
 
       if(bytes_local == null)
         return;

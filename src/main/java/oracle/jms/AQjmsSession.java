@@ -151,7 +151,7 @@ public class AQjmsSession extends AQjmsObject
   }
 
   /**
-   * The statement for a text, text, map, stream or object message, for the
+   * The statement for a text, bytes, map, stream or object message, for the
    * database version
    */
   OracleCallableStatement getEnqueueStmt(Message msg) throws JMSException

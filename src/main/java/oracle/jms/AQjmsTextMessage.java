@@ -244,8 +244,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
         // The header is copied on every populate, so property changes made after construction
         // reach the container.
         this.gen_msg_cont.setHeader(super.header_ext);
-        Integer msg_type = new Integer(0);
-        this.gen_msg_cont.setMessageType(msg_type);
+        this.gen_msg_cont.setMessageType(new Integer(0));
 
         data = this.text_data;
         // A null text is stored with length 0.
@@ -259,8 +258,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
            this.gen_msg_cont.setTextLen(new Integer(text_len));
            this.gen_msg_cont.setTextVc(null);
            
-           Connection conn = (OracleConnection)session.getDBConnection();
-           clob = CLOB.createTemporary((OracleConnection)conn, false, 
+           clob = CLOB.createTemporary((OracleConnection)session.getDBConnection(), false, 
                                  CLOB.DURATION_SESSION);
            // Kept in text_lob so that closeContainer can free it.
            text_lob = clob;

@@ -48,12 +48,11 @@ public class AQjmsXAResource implements XAResource {
             "enter: xid=" + xid + " flags=" + flags);
         try {
             // restartConsumers runs only after the delegate end returns normally; if end throws,
-            // the consumers are not restarted. The cast always succeeds because AQjmsXASession
-            // extends AQjmsSession.
+            // the consumers are not restarted.
             m_jdbcXAResource.end(xid, flags);
 
             // Restart all consumers for delayed redelivery messages
-            ((AQjmsSession)m_jmsXASession).restartConsumers();
+            m_jmsXASession.restartConsumers();
         }
         catch (XAException xae) {
              AQjmsOracleDebug.traceEx(1, "AQjmsXAResource.end", xae);

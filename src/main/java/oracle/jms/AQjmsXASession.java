@@ -31,7 +31,7 @@ public class AQjmsXASession extends AQjmsSession
   {
       // Always transacted, so work is bound to the global transaction; local commit and rollback
       // are rejected below.
-      super((AQjmsConnection)jms_conn, Session.SESSION_TRANSACTED,
+      super(jms_conn, Session.SESSION_TRANSACTED,
             true, sess_type, genConn);
 
       XAConnection xaConn = genConn.getXAConnection();

@@ -293,7 +293,6 @@ public class AQjmsXATopicConnectionFactory extends AQjmsTopicConnectionFactory
      throws JMSException
   {
         XAConnection conn = null;
-	Properties new_info = null;
 
         AQjmsOracleDebug.trace(5,
              "AQjmsXATopicConnectionFactory.createXAConnection w/username/password",
@@ -345,7 +344,6 @@ public class AQjmsXATopicConnectionFactory extends AQjmsTopicConnectionFactory
                         throws JMSException
   {
         XATopicConnection tconn = null;
-	Properties new_info = null;
 
         AQjmsOracleDebug.trace(5,
              "AQjmsXATopicConnectionFactory.createXATopicConnection w/username/password", 
@@ -366,8 +364,7 @@ public class AQjmsXATopicConnectionFactory extends AQjmsTopicConnectionFactory
   public Reference getReference() {
      // No addresses are added, so the reference names only the class and its object factory, not
      // any connection settings.
-     Reference r = new Reference("oracle.jms.AQjmsXATopicConnectionFactory",
+     return new Reference("oracle.jms.AQjmsXATopicConnectionFactory",
                 "oracle.jms.AQjmsConnectionFactory",null);
-     return r;
   }
 }

@@ -1322,19 +1322,16 @@ public class AQjmsInterOp {
 
       VersionParameter vp = null;
       
-      // The case labels are literals and must stay equal to JMS_ENQU_STMT, ADT_ENQU_STMT and
-      // ADT_NOREP_ENQU_STMT. Renumbering those constants without changing the labels would send
-      // lookups to the wrong map or to the default.
       switch (enquStmtType) {
-         case  1:                           // JMS_ENQU_STMT
+         case JMS_ENQU_STMT:
            vp = (VersionParameter) JMS_ENQU_STMT_INDEX.get(paraName);
            break;
 
-         case  2:                            // ADT_ENQU_STMT
+         case ADT_ENQU_STMT:
             vp = (VersionParameter) ADT_ENQU_STMT_INDEX.get(paraName);
             break;
 
-         case  3:                            // ADT_NOREP_ENQU_STMT
+         case ADT_NOREP_ENQU_STMT:
             vp = (VersionParameter) ADT_NOREP_ENQU_STMT_INDEX.get(paraName);
             break;
 
