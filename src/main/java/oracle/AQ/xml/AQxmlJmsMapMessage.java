@@ -32,8 +32,8 @@ public class AQxmlJmsMapMessage extends AQxmlJmsMessage
    {
       AQjmsMapMessage msg = new AQjmsMapMessage();
       for (int i = 0; i < map.size(); i++)
-         msg.setObject(((AQxmlItem) map.elementAt(i)).name,
-                       ((AQxmlItem) map.elementAt(i)).getValue());
+         msg.setObject(map.elementAt(i).name,
+                       map.elementAt(i).getValue());
       return msg;
    }
 }

@@ -75,7 +75,7 @@ public abstract class AQxmlJmsMessage extends AQxmlMessage
          jms_msg.setJMSType(propertyList.type);
          for (int i = 0; i < propertyList.properties.size(); i++)
          {
-            AQxmlItem item = (AQxmlItem) propertyList.properties.elementAt(i);
+            AQxmlItem item = propertyList.properties.elementAt(i);
             jms_msg.setObjectProperty(item.name, item.getValue());
          }
       }

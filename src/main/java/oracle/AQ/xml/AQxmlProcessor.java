@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -99,7 +98,6 @@ class AQxmlProcessor {
 
     static String appendErrorMessage(String error, Exception ex) {
         String ret_str = null;
-        ret_str = new String();
         AQxmlDebug.trace(5,
                          "AQxmlProcessor.appendErrorMessage",
                          "Error: " + error);
@@ -349,12 +347,12 @@ class AQxmlProcessor {
     } 
     void convertxmltojmssig(AQxmlSignature xmlsig, AQjmsSignature jmssig) throws AQxmlException {
          try {
-            ((AQSignature)jmssig).setSignature(xmlsig.getSignature());
-            ((AQSignature)jmssig).setCanalgo(xmlsig.getCanalgo());
-            ((AQSignature)jmssig).setDigalgo(xmlsig.getDigalgo());
-            ((AQSignature)jmssig).setSigalgo(xmlsig.getSigalgo());
-            ((AQSignature)jmssig).setCertificate(xmlsig.getCertificate());
-            ((AQSignature)jmssig).setDigval(xmlsig.getDigval());
+            jmssig.setSignature(xmlsig.getSignature());
+            jmssig.setCanalgo(xmlsig.getCanalgo());
+            jmssig.setDigalgo(xmlsig.getDigalgo());
+            jmssig.setSigalgo(xmlsig.getSigalgo());
+            jmssig.setCertificate(xmlsig.getCertificate());
+            jmssig.setDigval(xmlsig.getDigval());
              
 	} catch (SQLException sql_ex) {
 	  AQxmlDebug.traceEx(3,
@@ -631,7 +629,7 @@ class AQxmlProcessor {
                              sql_ex);
           AQxmlError.throwAQEx(410, sql_ex);
         }
-        return (AQxmlDocument) receive_resp;
+        return receive_resp;
     } // dequeueAdtMessages
 
     AQxmlDocument dequeueJmsMessages(AQxmlSessionContext sess_ctx,
@@ -728,9 +726,9 @@ class AQxmlProcessor {
 
                 AQxmlDebug.trace(5,
                                   "AQxmlProcessor.dequeueJmsMessages",
-                                  "Queue: " + ((AQjmsDestination) jms_dest).getQueueName());
+                                  "Queue: " + jms_dest.getQueueName());
 
-                queue = (Queue) jms_dest;
+                queue = jms_dest;
                 receive_resp.setDestination(
                                  ((AQjmsDestination) queue).getCompleteName());
 
@@ -837,11 +835,11 @@ class AQxmlProcessor {
                            serv_ctx.getJmsTopic((AQjmsSession) t_sess,
                                                 cons_opt.getDestinationOwner(),
                                               cons_opt.getDestinationName());
-               topic = (Topic) jms_dest;
+               topic = jms_dest;
 
                 AQxmlDebug.trace(5,
                                  "AQxmlProcessor.dequeueJmsMessages",
-                                 "Topic: " + ((AQjmsDestination) jms_dest).getTopicName());
+                                 "Topic: " + jms_dest.getTopicName());
                 receive_resp.setDestination(
                              ((AQjmsDestination) topic).getCompleteName());
 
@@ -992,7 +990,7 @@ class AQxmlProcessor {
 		receive_resp.setStatusResponse(status_resp);
 	    }
         } 
-        return (AQxmlDocument) receive_resp;
+        return receive_resp;
 
     } // DequeueJmsMessages
 
@@ -1144,31 +1142,31 @@ class AQxmlProcessor {
                        "incl: " + client_req.inclusion_rule);
       
       // bind inputs
-      ((PreparedStatement) stmt).setString(1, client_req.table_name);
-      ((PreparedStatement) stmt).setString(2, client_req.streams_name);
-      ((PreparedStatement) stmt).setString(3, client_req.src_queue_name);
-      ((PreparedStatement) stmt).setString(4, client_req.dest_queue_name);
-      ((PreparedStatement) stmt).setString(5, client_req.source_db_name);
+      stmt.setString(1, client_req.table_name);
+      stmt.setString(2, client_req.streams_name);
+      stmt.setString(3, client_req.src_queue_name);
+      stmt.setString(4, client_req.dest_queue_name);
+      stmt.setString(5, client_req.source_db_name);
       
       // bind outputs
       stmt.registerOutParameter(6, Types.VARCHAR);   
       stmt.registerOutParameter(7, Types.VARCHAR);   
       
       // execute
-      ((PreparedStatement) stmt).execute();
+      stmt.execute();
       
       // prepare results
       result = new StreamsAddTableRulesResponse(stmt.getString(6), stmt.getString(7));
       
       try
       {
-        ((Statement) stmt).close();
+        stmt.close();
       }
       catch (Exception ee) {}
     }
     catch (SQLException sqlex)
     {
-      try { ((Statement) stmt).close(); } catch (Exception ee) {}
+      try { stmt.close(); } catch (Exception ee) {}
       sqlex.printStackTrace();
       AQxmlDebug.trace(4,
                        "AQxmlProcessor.doAddTablePropgationRules",
@@ -1241,31 +1239,31 @@ class AQxmlProcessor {
                        "incl: " + client_req.inclusion_rule);
       
       // bind inputs
-      ((PreparedStatement) stmt).setString(1, client_req.table_name);
-      ((PreparedStatement) stmt).setString(2, client_req.streams_type);
-      ((PreparedStatement) stmt).setString(3, client_req.streams_name);
-      ((PreparedStatement) stmt).setString(4, client_req.queue_name);
-      ((PreparedStatement) stmt).setString(5, client_req.source_db_name);
+      stmt.setString(1, client_req.table_name);
+      stmt.setString(2, client_req.streams_type);
+      stmt.setString(3, client_req.streams_name);
+      stmt.setString(4, client_req.queue_name);
+      stmt.setString(5, client_req.source_db_name);
       
       // bind outputs
       stmt.registerOutParameter(6, Types.VARCHAR);   
       stmt.registerOutParameter(7, Types.VARCHAR);   
       
       // execute
-      ((PreparedStatement) stmt).execute();
+      stmt.execute();
       
       // prepare results
       result = new StreamsAddTableRulesResponse(stmt.getString(6), stmt.getString(7));
       
       try
       {
-        ((Statement) stmt).close();
+        stmt.close();
       }
       catch (Exception ee) {}
     }
     catch (SQLException sqlex)
     {
-      try { ((Statement) stmt).close(); } catch (Exception ee) {}
+      try { stmt.close(); } catch (Exception ee) {}
       sqlex.printStackTrace();
       AQxmlDebug.trace(4,
                        "StreamsSetupQueue",
@@ -1315,18 +1313,18 @@ class AQxmlProcessor {
                          "cm: " + client_req.comment);
         
         // bind inputs
-        ((PreparedStatement) stmt).setString(1, client_req.queue_table);
-        ((PreparedStatement) stmt).setString(2, client_req.storage_clause);
-        ((PreparedStatement) stmt).setString(3, client_req.queue_name);
-        ((PreparedStatement) stmt).setString(4, client_req.queue_user);
-        ((PreparedStatement) stmt).setString(5, client_req.comment);
+        stmt.setString(1, client_req.queue_table);
+        stmt.setString(2, client_req.storage_clause);
+        stmt.setString(3, client_req.queue_name);
+        stmt.setString(4, client_req.queue_user);
+        stmt.setString(5, client_req.comment);
         
         // execute
-        ((PreparedStatement) stmt).execute();
+        stmt.execute();
         
         try
         {
-          ((Statement) stmt).close();
+          stmt.close();
         }
         catch (Exception ee) {}
         
@@ -1334,7 +1332,7 @@ class AQxmlProcessor {
       }
       catch (SQLException sqlex)
       {
-        try { ((Statement) stmt).close(); } catch (Exception ee) {}
+        try { stmt.close(); } catch (Exception ee) {}
         AQxmlDebug.trace(4,
                          "AQxmlProcessor.doSetupQueueOperation",
                          "sql-exception");
@@ -1368,14 +1366,14 @@ class AQxmlProcessor {
                          "name: " + client_req.apply_name);
         
         // bind inputs
-        ((PreparedStatement) stmt).setString(1, client_req.apply_name);
+        stmt.setString(1, client_req.apply_name);
         
         // execute
-        ((PreparedStatement) stmt).execute();
+        stmt.execute();
         
         try
         {
-          ((Statement) stmt).close();
+          stmt.close();
         }
         catch (Exception ee) {}
         
@@ -1383,7 +1381,7 @@ class AQxmlProcessor {
       }
       catch (SQLException sqlex)
       {
-        try { ((Statement) stmt).close(); } catch (Exception ee) {}
+        try { stmt.close(); } catch (Exception ee) {}
         AQxmlDebug.trace(4,
                          "AQxmlProcessor.doStartApply",
                          "sql-exception");
@@ -1417,14 +1415,14 @@ class AQxmlProcessor {
                          "name: " + client_req.capture_name);
         
         // bind inputs
-        ((PreparedStatement) stmt).setString(1, client_req.capture_name);
+        stmt.setString(1, client_req.capture_name);
         
         // execute
-        ((PreparedStatement) stmt).execute();
+        stmt.execute();
         
         try
         {
-          ((Statement) stmt).close();
+          stmt.close();
         }
         catch (Exception ee) {}
         
@@ -1432,7 +1430,7 @@ class AQxmlProcessor {
       }
       catch (SQLException sqlex)
       {
-        try { ((Statement) stmt).close(); } catch (Exception ee) {}
+        try { stmt.close(); } catch (Exception ee) {}
         AQxmlDebug.trace(4,
                          "AQxmlProcessor.doStartCapture",
                          "sql-exception");
@@ -1668,11 +1666,11 @@ class AQxmlProcessor {
                      "AQxmlProcessor.enqueueAdtMessages",
                      "before createXML");
                       
-                       XMLType type = XMLType.createXML(db_conn, msg_body);
+                       XMLType xml_payload = XMLType.createXML(db_conn, msg_body);
                     AQxmlDebug.trace(5,
                      "AQxmlProcessor.enqueueAdtMessages",
                      "after createXML");
-                          adtmsg_payload.setPayloadData(type);
+                          adtmsg_payload.setPayloadData(xml_payload);
                     } 
 		    else if (adt_pld_type.equalsIgnoreCase("SYS.ANYDATA")) {
  		      adt_node_name = ((XMLElement) body_node).getLocalName();
@@ -1745,7 +1743,7 @@ class AQxmlProcessor {
                          "AQxmlProcessor.enqueueAdtMessages",
                          "Exit");
 
-        return (AQxmlDocument)enq_resp;
+        return enq_resp;
     } // enqueueAdtMessages
 
     AQxmlDocument enqueueOperation(AQxmlSessionContext sess_ctx,
@@ -1858,13 +1856,13 @@ class AQxmlProcessor {
 				  "sys.dbms_aqadm.get_type_info(?, ?, " +
 				  "true, ? " + ", " + "? " + ", " + "?, ? " +
 				  "); end; ");
-	        ((PreparedStatement) tistmt).setString(1, schema);
-		((PreparedStatement) tistmt).setString(2, name);
+	        tistmt.setString(1, schema);
+		tistmt.setString(2, name);
 		tistmt.registerOutParameter(3, Types.INTEGER);
 		tistmt.registerOutParameter(4, Types.BINARY);
 		tistmt.registerOutParameter(5, Types.NUMERIC);
 		tistmt.registerOutParameter(6, Types.BINARY);
-		rset = ((PreparedStatement) tistmt).executeQuery();
+		rset = tistmt.executeQuery();
 		result_code = tistmt.getInt(3);
 		AQxmlDebug.trace(4,
 			 "AQxmlProcessor.getSequenceNumOperation",
@@ -1890,7 +1888,7 @@ class AQxmlProcessor {
 	finally {
 	  try {
 	    if (rset != null) rset.close();
-	    if (tistmt != null) ((Statement) tistmt).close();
+	    if (tistmt != null) tistmt.close();
 	  } catch (Exception ee) {}
 	}
 
@@ -1940,10 +1938,10 @@ class AQxmlProcessor {
 		     "sys.dbms_aqjms_internal.aq$_get_prop_stat(? ,? ,? "+
 		     "); end;");
 
-		((PreparedStatement) pstmt).setObject(1, new Integer(qid.intValue()), Types.INTEGER);
-		((PreparedStatement) pstmt).setString(2, dblink);
+		pstmt.setObject(1, new Integer(qid.intValue()), Types.INTEGER);
+		pstmt.setString(2, dblink);
 		pstmt.registerOutParameter(3, Types.INTEGER);
-		((PreparedStatement) pstmt).executeQuery();
+		pstmt.executeQuery();
 		sequence_num = pstmt.getInt(3);
 		status_resp = new AQxmlStatusResponse(0);
 	}
@@ -1955,7 +1953,7 @@ class AQxmlProcessor {
         }
 	finally {
 	  try {
-	    if (pstmt != null) ((Statement) pstmt).close();
+	    if (pstmt != null) pstmt.close();
 	  } catch (Exception ee) {}
 	}
 
@@ -2085,7 +2083,6 @@ class AQxmlProcessor {
                                       throws AQxmlException, IOException {
         AQxmlDocument retDoc = null;
         AQxmlCommitRequest auto_commit = null;
-        AQxmlDocument temp_doc = null;
         PrintWriter writer = null;
 
 
@@ -2173,7 +2170,7 @@ class AQxmlProcessor {
             (!(aq_xml_doc instanceof AQxmlCommitRequest))) {
 
             auto_commit = new AQxmlCommitRequest();
-            temp_doc = comOrRbOperation(sess_ctx, auto_commit);
+            comOrRbOperation(sess_ctx, auto_commit);
 
         }
 
@@ -2527,13 +2524,13 @@ class AQxmlProcessor {
     }
 
     static void processMessage(AQxmlDataSource aq_ds,
-                               String aq_agent,
+                               String email_user,
                                StringReader request_stream,
                                OutputStream response_stream,
                                String xsl_proc_instr)
                                throws IOException, AQxmlException {
 
-        processEmailMessage(aq_ds, aq_agent,
+        processEmailMessage(aq_ds, email_user,
                             request_stream, response_stream,
                             xsl_proc_instr);
     }
@@ -2757,7 +2754,7 @@ class AQxmlProcessor {
 
             jms_msg_list = push_req.getMessageList();
 
-            jms_type = ((AQxmlEnqueueRequest) push_req).isJmsRequest();
+            jms_type = push_req.isJmsRequest();
 
 	    if (jms_type == true)
             {
@@ -2854,12 +2851,12 @@ class AQxmlProcessor {
                 }
             }
 	    AQxmlDebug.println("reg_name: "+reg_name);
-            ((PreparedStatement) reg_stmt).setString(1, reg_name);
-            ((PreparedStatement) reg_stmt).setInt(2, 1);
+            reg_stmt.setString(1, reg_name);
+            reg_stmt.setInt(2, 1);
 	    AQxmlDebug.println("url: "+reg_opt.getUrl());
-            ((PreparedStatement) reg_stmt).setString(3, reg_opt.getUrl());
-            ((PreparedStatement) reg_stmt).setNull(4, Types.BINARY);
-            ((PreparedStatement) reg_stmt).executeQuery();
+            reg_stmt.setString(3, reg_opt.getUrl());
+            reg_stmt.setNull(4, Types.BINARY);
+            reg_stmt.executeQuery();
 
             status_resp =
                     new AQxmlStatusResponse(0);
@@ -3217,11 +3214,11 @@ class AQxmlProcessor {
           update_stmt = (OracleCallableStatement) db_conn.prepareCall("begin "
               + "dbms_aqjms_internal.aq$_update_prop_stat("
               + "qid=>?, db_link=>?, sequence_number=>?, status_code=>?" + "); end; ");
-          ((PreparedStatement) update_stmt).setObject(1, new Integer(source_qid), Types.INTEGER);
-          ((PreparedStatement) update_stmt).setString(2, src_dbnm);
-          ((PreparedStatement) update_stmt).setObject(3, new Integer(batch_num), Types.INTEGER);
-          ((PreparedStatement) update_stmt).setObject(4, new Integer(2), Types.INTEGER);
-          ((PreparedStatement) update_stmt).executeQuery();
+          update_stmt.setObject(1, new Integer(source_qid), Types.INTEGER);
+          update_stmt.setString(2, src_dbnm);
+          update_stmt.setObject(3, new Integer(batch_num), Types.INTEGER);
+          update_stmt.setObject(4, new Integer(2), Types.INTEGER);
+          update_stmt.executeQuery();
             AQxmlDebug.trace(3, "AQxmlProcessor.updPropStatus", "Exit");
         }
         

@@ -376,9 +376,9 @@ class AQxmlServContext {
       ldapCtx = ctx;
    }
    
-   synchronized void setMaxInactiveTime(int i)
+   synchronized void setMaxInactiveTime(int inactive_time)
    {
-      max_inactive_time = i;
+      max_inactive_time = inactive_time;
    }
      
    /**
@@ -386,7 +386,6 @@ class AQxmlServContext {
     */
    synchronized void removeAQQueue(String owner, String name)
    {
-      AQQueue queue = null;
       AQxmlDebug.trace(3, "AQxmlServContext.removeAQQueue",
       			  "owner: "+owner+"  name: "+name);         
       if (owner == null || owner.equals(""))   
