@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/** Job 11: the queue API over a JDBC connection, as the XML servlet uses it. */
+/** The queue API over a JDBC connection, as the XML servlet uses it. */
 public class AQQueueTest {
 
   private static final String URL = "jdbc:oracle:thin:@localhost:1521:AQQUEUETEST";

@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 5: sending a message whose body is an object of a user type.
+ * Sending a message whose body is an object of a user type.
  */
 public class JmsAdtMessageTest
 {

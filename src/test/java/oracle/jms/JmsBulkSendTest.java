@@ -33,7 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 4: bulk send and buffered send and publish.
+ * Bulk send and buffered send and publish.
  */
 public class JmsBulkSendTest
 {

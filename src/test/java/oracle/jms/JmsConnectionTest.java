@@ -26,7 +26,7 @@ import oracle.jdbc.xa.client.OracleXADataSource;
 import org.junit.Test;
 
 /**
- * Job 1: JMS connections from every source AQjmsFactory and the factories
+ * JMS connections from every source AQjmsFactory and the factories
  * take, each checked by a session that looks a queue up in the database.
  */
 public class JmsConnectionTest
@@ -132,7 +132,7 @@ public class JmsConnectionTest
   {
     java.sql.Connection jdbc = DriverManager.getConnection(URL, "JMSUSER", "jmspw");
     QueueConnection qc = AQjmsQueueConnectionFactory.createQueueConnection(jdbc);
-    QueueSession qs = qc.createQueueSession(true, 0);
+    QueueSession qs = qc.createQueueSession(true, Session.SESSION_TRANSACTED);
     Queue q = ((AQjmsSession)qs).getQueue("JMSUSER", "TEXT_Q");
     qs.createSender(q).send(qs.createTextMessage("later"));
     qc.close();
@@ -164,17 +164,17 @@ public class JmsConnectionTest
     QueueConnection qc = AQjmsQueueConnectionFactory.createQueueConnection(jdbc);
     try
     {
-      QueueSession first = qc.createQueueSession(true, 0);
+      QueueSession first = qc.createQueueSession(true, Session.SESSION_TRANSACTED);
       try
       {
-        qc.createQueueSession(true, 0);
+        qc.createQueueSession(true, Session.SESSION_TRANSACTED);
         fail("a second session on the application's connection");
       }
       catch (JMSException e)
       {
       }
       first.close();
-      qc.createQueueSession(true, 0);
+      qc.createQueueSession(true, Session.SESSION_TRANSACTED);
     }
     finally
     {

@@ -18,7 +18,7 @@ import oracle.jdbc.pool.OracleDataSource;
 import org.junit.Test;
 
 /**
- * Job 10: the same error gives its text in the user's locale: English,
+ * The same error gives its text in the user's locale: English,
  * Dutch or Swedish.
  */
 public class JmsErrorMessagesTest

@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 3: publishing to a topic's subscribers and to an explicit recipient list.
+ * Publishing to a topic's subscribers and to an explicit recipient list.
  */
 public class JmsPublishTest
 {

@@ -31,7 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 6: receiving from queues (receive, selectors, browse, navigation,
+ * Receiving from queues (receive, selectors, browse, navigation,
  * rollback of a transacted session).
  */
 public class JmsReceiveTest
@@ -194,7 +194,7 @@ public class JmsReceiveTest
     AQjmsConsumer c = (AQjmsConsumer) sess.createConsumer(q);
     assertEquals(m1.getJMSMessageID(), c.browseNoWait(false).getJMSMessageID());
     assertEquals(m2.getJMSMessageID(), c.browse(1000, false).getJMSMessageID());
-    c.setNavigationMode(1);
+    c.setNavigationMode(AQjmsConsumer.FIRST_MESSAGE);
     assertEquals(m1.getJMSMessageID(), c.browseNoWait(false).getJMSMessageID());
     assertEquals(m1.getJMSMessageID(), c.receiveNoWait().getJMSMessageID());
     assertEquals(m2.getJMSMessageID(), c.receiveNoWait().getJMSMessageID());

@@ -43,7 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 2: sending each message type to a queue; the stored message is read back from the
+ * Sending each message type to a queue; the stored message is read back from the
  * database.
  */
 public class JmsSendTest

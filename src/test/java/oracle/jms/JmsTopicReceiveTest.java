@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 7: topic receivers for a named recipient, durable and non-durable
+ * Topic receivers for a named recipient, durable and non-durable
  * subscribers, unsubscribe.
  */
 public class JmsTopicReceiveTest

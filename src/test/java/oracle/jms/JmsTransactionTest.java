@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 8: transacted sessions; commit makes the work of the session last,
+ * Transacted sessions; commit makes the work of the session last,
  * rollback undoes it.
  */
 public class JmsTransactionTest
@@ -39,7 +39,7 @@ public class JmsTransactionTest
     info.put("password", "jmspw");
     conn = AQjmsFactory.getQueueConnectionFactory(URL, info).createConnection();
     conn.start();
-    tx = (AQjmsSession)conn.createSession(true, 0);
+    tx = (AQjmsSession)conn.createSession(true, Session.SESSION_TRANSACTED);
     auto = (AQjmsSession)conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
     queue = auto.getQueue("JMSUSER", "TEXT_Q");
   }

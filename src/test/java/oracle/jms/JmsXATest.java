@@ -33,7 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 9: XA connections from each source of the XA topic connection
+ * XA connections from each source of the XA topic connection
  * factory, and the XAResource of their sessions: the driver's, the
  * emulated one and an application's. The JNDI-name sources are not tested
  * (no JNDI provider in the tests).

@@ -33,8 +33,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * RAW, XMLType and object messages, registration, push, sequence numbers and type information
- * (jobs 12, 13, 15) and the LDAP aliases, callbacks and stylesheet of the servlet (job 17).
+ * RAW, XMLType and object messages, registration, push, sequence numbers and type information,
+ * and the LDAP aliases, callbacks and stylesheet of the servlet.
  */
 public class AQxmlAdtTest {
   static InMemoryDirectoryServer ldap;

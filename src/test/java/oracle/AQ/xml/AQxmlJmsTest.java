@@ -23,7 +23,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** JMS messages through the servlet in Jetty (jobs 12, 13, 14 and faults), and by e-mail. */
+/** JMS messages through the servlet in Jetty (sending, receiving, commit and rollback, and faults), and by e-mail. */
 public class AQxmlJmsTest {
   static final String URL = "jdbc:oracle:thin:@localhost:1521:XMLJMS";
   static AQxmlTestServer server;

@@ -14,7 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The streams administration requests through the servlet in Jetty (job 16). */
+/** The streams administration requests through the servlet in Jetty. */
 public class AQxmlStreamsTest {
   static AQxmlTestServer server;
 

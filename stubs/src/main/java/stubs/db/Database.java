@@ -183,34 +183,34 @@ public final class Database
       line = line.trim();
       if (line.isEmpty() || line.startsWith("#"))
         continue;
-      String[] w = line.split("\\s+");
-      switch (w[0])
+      String[] words = line.split("\\s+");
+      switch (words[0])
       {
         case "user":
-          users.put(w[1].toUpperCase(), w[2]);
+          users.put(words[1].toUpperCase(), words[2]);
           break;
         case "type":
-          defineType(w[1], line.substring(line.indexOf(w[1]) + w[1].length()).trim());
+          defineType(words[1], line.substring(line.indexOf(words[1]) + words[1].length()).trim());
           break;
         case "queue":
-          createQueue(w[1], w[2], w[3], w[4].equalsIgnoreCase("MULTIPLE"));
+          createQueue(words[1], words[2], words[3], words[4].equalsIgnoreCase("MULTIPLE"));
           break;
         case "subscriber":
           Subscriber s = new Subscriber();
-          s.name = w[2].toUpperCase();
-          queues.get(w[1].toUpperCase()).subscribers.put(s.name, s);
+          s.name = words[2].toUpperCase();
+          queues.get(words[1].toUpperCase()).subscribers.put(s.name, s);
           break;
         case "transformation":
           Transformation t = new Transformation();
-          t.fromType = w[2].toUpperCase();
-          t.toType = w[3].toUpperCase();
-          t.attribute = w[4].toUpperCase();
-          t.function = w[5].toUpperCase();
-          transformations.put(w[1].toUpperCase(), t);
+          t.fromType = words[2].toUpperCase();
+          t.toType = words[3].toUpperCase();
+          t.attribute = words[4].toUpperCase();
+          t.function = words[5].toUpperCase();
+          transformations.put(words[1].toUpperCase(), t);
           break;
         case "apply":
         case "capture":
-          processes.put(w[1].toUpperCase(), w[0]);
+          processes.put(words[1].toUpperCase(), words[0]);
           break;
         default:
           throw new IOException("bad seed line: " + line);
