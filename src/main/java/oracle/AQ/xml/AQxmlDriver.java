@@ -1,6 +1,7 @@
 package oracle.AQ.xml;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 
@@ -25,21 +26,26 @@ class AQxmlDriver
    Document parseDocument(StringReader request, AQxmlServContext serv_ctx)
             throws IOException, AQxmlException
    {
-      return parse(request);
+      return parse(request, null);
    }
 
    Document parseDocument(HttpServletRequest request, AQxmlServContext serv_ctx)
             throws IOException, AQxmlException
    {
-      return parse(request.getReader());
+      if (request.getCharacterEncoding() == null)   // no charset: its XML declaration decides
+         return parse(null, request.getInputStream());
+      return parse(request.getReader(), null);
    }
 
-   private Document parse(Reader in) throws IOException, AQxmlException
+   private Document parse(Reader in, InputStream bytes) throws IOException, AQxmlException
    {
       DOMParser parser = new DOMParser();
       try
       {
-         parser.parse(in);
+         if (in != null)
+            parser.parse(in);
+         else
+            parser.parse(bytes);
       }
       catch (SAXException sax_ex)
       {

@@ -87,6 +87,15 @@ public class AQxmlJmsTest {
   }
 
   @Test
+  public void readsANonAsciiBodyPostedWithoutCharset() throws Exception {
+    AQxmlTestServer.Client client = server.client();
+    client.contentType = "text/xml";
+    client.post(IDAP, send("send", "TEXT_Q", text("u1", "\u00c5sa \u00fc \u20ac", ""), true));
+    assertEquals("\u00c5sa \u00fc \u20ac",
+        value(client.post(IDAP, receive("TEXT_Q", "<correlation>u1</correlation>", true)), "text"));
+  }
+
+  @Test
   public void browsesLocksSelectsAndWaits() throws Exception {
     AQxmlTestServer.Client a = server.client();
     AQxmlTestServer.Client b = server.client();

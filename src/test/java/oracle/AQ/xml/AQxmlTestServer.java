@@ -63,6 +63,7 @@ class AQxmlTestServer {
 
   class Client {
     String cookie = null;
+    String contentType = "text/xml; charset=UTF-8";
 
     /** Posts the requests in an envelope of the namespace; gives the response text. */
     String post(String namespace, String requests) throws Exception {
@@ -73,7 +74,7 @@ class AQxmlTestServer {
       HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
       conn.setRequestMethod("POST");
       conn.setDoOutput(true);
-      conn.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+      conn.setRequestProperty("Content-Type", contentType);
       conn.setRequestProperty("Authorization", "Basic "
           + Base64.getEncoder().encodeToString("aquser:aqpw".getBytes(StandardCharsets.UTF_8)));
       if (cookie != null)
